@@ -1,0 +1,26 @@
+package com.ixlatra.o2o.ta.handleorders;
+
+/**
+ * fastjson bean of the cancel-arrangement answer. Status 1 means success; otherwise the message says why.
+ */
+public class CancelOrdersBean {
+
+	private int status;
+	private String message;
+
+	public int getStatus() {
+		return status;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}
