@@ -47,7 +47,7 @@ public class TaAppController extends AppController {
     private String mUserChannel;
     private HashSet<Integer> mNotificationIds;
 
-    public static AppController getInstance() {
+    public static TaAppController getInstance() {
         return TaAppController.getInstance_2();
     }
 

@@ -19,7 +19,7 @@ public class TaJsonRequestManager extends O2OJsonRequestManager {
 
     private static TaJsonRequestManager sSoleInstance = new TaJsonRequestManager();
 
-    public static O2OJsonRequestManager getInstance() {
+    public static TaJsonRequestManager getInstance() {
         return TaJsonRequestManager.getInstance_2();
     }
 
