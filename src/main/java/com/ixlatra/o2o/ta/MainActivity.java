@@ -447,6 +447,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 						TaInfo.getInstance().fetchTaInfo();
 						ArrangementManager.getInstance().fetchSearchArrangements();
 						ArrangementManager.getInstance().fetchGrabPendingArrangements();
+						updateGrabButtonTitle();
 						showPersonalStatusDirectionView();
 					}
 					else if (action.equals("logout")) {
