@@ -92,7 +92,7 @@ public class TimeOptionActivity extends ActionBarActivityUMengAnalytics {
 			params.setStudentId(String.valueOf(taStudent.getId()));
 		}else{
 			
-			taStudent = new TaStudent(null); 
+			taStudent = new TaStudent();
 		}
 		if(taTeacher != null){
 			params.setTeacherId(String.valueOf(taTeacher.getId()));

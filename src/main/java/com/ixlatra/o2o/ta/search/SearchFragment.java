@@ -206,7 +206,7 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
                             mCallRequestCode);
                     mArrangementList.setAdapter(mSearchListAdapter);
                     mArrangementList.setVisibility(View.VISIBLE);
-
+                    mNoDataPanel.setVisibility(arrangements.length > 0 ? View.GONE : View.VISIBLE);
                 }
             }
         };
