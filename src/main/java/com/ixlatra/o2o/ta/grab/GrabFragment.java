@@ -266,7 +266,7 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),
 						StudentEntryActivity.class);
-				intent.putExtra("STUDENT", mArrangement.getInfo().getStudent());
+				intent.putExtra(StudentEntryActivity.ARRANGEMENT_ID, mArrangement.getInfo().getId());
 				startActivity(intent);
 			}
 

@@ -170,6 +170,8 @@ public class GrabResultFragment extends CourseCalendarFragment {
 					String action = intent.getAction();
 					// Only this action is acted on. The filter below subscribes to nothing else.
 					if ("arrangement_contact_timeout".equals(action)) {
+						// Stops the ticking, which would overwrite the timeout hint a second later.
+						mHandler.removeCallbacks(mUpdateContactParentAlarmCallback);
 						updateContactParentButtonTitle(true);
 					}
 				}
