@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Start-up (J01-J03), also the README's start command: writes target/screens/login.png and
+ * Start-up and sign-in (J01-J03), also the README's start command: writes target/screens/login.png and
  * target/screens/main.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +79,26 @@ public class StartAppTest extends AppTestBase {
         View bar = ((AppCompatActivity) main.get()).getSupportActionBar().getCustomView();
         assertEquals("查单(2)", ((TextView) bar.findViewById(R.id.search)).getText().toString());
         screenshot(main.get(), "main.png");
+    }
+
+    @Test
+    public void signInRefusesEmptyFieldsAndBackClosesTheApp() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent loginIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+
+        LoginActivity login = signIn(loginIntent, "", TA_PASSWORD);
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        signIn(loginIntent, TA_PHONE, "");
+        assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(!login.isFinishing() && !UserLocale.getInstance().isLogined());
+
+        // Back on the required sign-in closes the app.
+        login.onBackPressed();
+        assertTrue(login.isFinishing());
+        shadowOf(main.get()).receiveResult(loginIntent, shadowOf(login).getResultCode(),
+                shadowOf(login).getResultIntent());
+        assertTrue(main.get().isFinishing());
     }
 
     private static void screenshot(Activity activity, String name) throws Exception {
