@@ -14,11 +14,6 @@ public class AVOSCloud {
         sApplicationId = applicationId;
     }
 
-    /** For tests: the app id given to initialize, or null before it. */
-    public static synchronized String getApplicationId() {
-        return sApplicationId;
-    }
-
     /** For tests: forgets the app id, the subscriptions, the saved installation, the IM clients and the handler. */
     public static synchronized void reset() {
         sApplicationId = null;

@@ -64,8 +64,4 @@ public class CourseEntry {
 	public int getDuration() {
 		return mDuration;
 	}
-
-	public String getStatusName() {
-		return mStatusName;
-	}
 }
