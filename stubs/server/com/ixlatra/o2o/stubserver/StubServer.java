@@ -142,10 +142,6 @@ public final class StubServer {
         return arrangement(arrangementId).picks.get(taId);
     }
 
-    public synchronized int acceptedSize(int arrangementId) {
-        return arrangement(arrangementId).picks.size();
-    }
-
     public synchronized boolean isRejectedBy(int arrangementId, int taId) {
         return arrangement(arrangementId).rejectedBy.contains(taId);
     }
