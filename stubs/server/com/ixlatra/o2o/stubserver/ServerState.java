@@ -118,7 +118,10 @@ class ServerState {
             place.name = j.getString("name");
             place.parentName = j.getString("parentName");
             place.location = place.parentName + place.name;
-            mPlaces.put(place.id, place);
+            // A district that lists its schools has no id of its own: the app expands it.
+            if (place.id != 0) {
+                mPlaces.put(place.id, place);
+            }
             JSONArray children = j.getJSONArray("children");
             if (children != null) {
                 for (Object c : children) {

@@ -206,9 +206,20 @@ public class SearchAndOrdersTest extends AppTestBase {
         shadowOf(details).receiveResult(pick, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
         assertTrue(text(details, R.id.lecture_address_text).endsWith("望京校区"));
 
+        // A district of the server's tree expands to its schools; a school is chosen from it.
+        click(details, R.id.lecture_address);
+        pick = shadowOf(details).getNextStartedActivityForResult().intent;
+        address = Robolectric.buildActivity(AddressOptionActivity.class, pick).setup().get();
+        list = (ExpandableListView) address.findViewById(R.id.list_id);
+        clickItem(list, 5);
+        assertTrue(list.isGroupExpanded(5) && !address.isFinishing());
+        clickItem(list, 7);
+        shadowOf(details).receiveResult(pick, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
+        assertTrue(text(details, R.id.lecture_address_text).startsWith("五道口校区"));
+
         click(details, R.id.add_button);
         waitFor("lesson created", () -> server.lessons(1001).size() == 1);
-        assertEquals(521, server.lessons(1001).get(0).districtId);
+        assertEquals(512, server.lessons(1001).get(0).districtId);
     }
 
     @Test
