@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVOSCloud;
 import com.ixlatra.o2o.common.login.LoginActivity;
@@ -90,6 +91,14 @@ public abstract class AppTestBase {
             public Boolean call() { return TaInfo.getInstance().isTaInfoAlreadyUpdate(); }
         });
         return main;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     protected static void click(Activity activity, int id) {

@@ -76,10 +76,6 @@ public class GrabFlowTest extends AppTestBase {
         return ((TextView) grabPage(main).findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private View view(int id) {
         return grabPage(main).findViewById(id);
     }

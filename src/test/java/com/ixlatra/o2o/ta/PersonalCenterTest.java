@@ -66,14 +66,6 @@ public class PersonalCenterTest extends AppTestBase {
         waitFor("profile", () -> "陈晓雨".equals(text(center, R.id.my_name)));
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     /** Row i of a list, as its adapter shows it. */
     static View row(ListView list, int i) {
         return list.getAdapter().getView(i, null, list);

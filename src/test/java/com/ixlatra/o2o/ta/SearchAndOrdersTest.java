@@ -362,12 +362,4 @@ public class SearchAndOrdersTest extends AppTestBase {
         c.setTimeInMillis(millis);
         return c.get(Calendar.HOUR_OF_DAY);
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }
