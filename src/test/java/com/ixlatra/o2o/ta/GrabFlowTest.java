@@ -32,6 +32,7 @@ import com.ixlatra.o2o.ta.search.StudentEntryActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +44,13 @@ import java.time.Duration;
 /** The grab flow and its pushes (issue 11): J08-J15, J39-J43. */
 public class GrabFlowTest extends AppTestBase {
     private static final ArrangementManager AM = ArrangementManager.getInstance();
+    private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
     public void signIn() {
-        main = startSignedIn().get();
+        mainController = startSignedIn();
+        main = mainController.get();
         shadowOf(main).clearNextStartedActivities();
     }
 
@@ -169,6 +172,16 @@ public class GrabFlowTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(overlay());
         assertEquals(View.VISIBLE, view(R.id.no_arrangement_panel).getVisibility());
+    }
+
+    @Test
+    public void invalidatedOverlayLeavesWithMainScreenClosedWithinItsSecond() {
+        offer(3001);
+        push("cancel", 3001, null);
+        assertNotNull(overlay());
+        mainController.pause().stop().destroy();
+        assertNull(overlay());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private View overlay() {

@@ -56,6 +56,8 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 	private HorizontalListViewAdapter mHorizontalListViewAdapter;
 	private BroadcastReceiver mReceiver;
 	private Handler mHandler;
+	/** The invalidated overlay while it shows, removed with this fragment's view if still there. */
+	private View mOverlayView;
 	/**
 	 * Written only when an arrangement is shown. getInt returns 0 for a missing key, and the "> 0"
 	 * check in onCreateView treats that as absent.
@@ -125,6 +127,12 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 		// tag.
 		AppController.getInstance().cancelPendingRequests(
 				GrabFragment.class.getSimpleName());
+		// The overlay's timed removal would run after the activity is gone, so both end here.
+		if (mOverlayView != null) {
+			mHandler.removeCallbacksAndMessages(null);
+			getActivity().getWindowManager().removeView(mOverlayView);
+			mOverlayView = null;
+		}
 	}
 
 	private void setBroadcastReceiver() {
@@ -183,6 +191,7 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		getActivity().getWindowManager().addView(overlayView, params);
+		mOverlayView = overlayView;
 
 		// dismiss the overlay after 1 second
 		if (mHandler == null) {
@@ -194,6 +203,7 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 			@Override
 			public void run() {
 				getActivity().getWindowManager().removeView(overlayView);
+				mOverlayView = null;
 				grabNextArrangement();
 			}
 		}, 1000);
