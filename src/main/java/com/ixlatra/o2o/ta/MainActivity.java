@@ -56,6 +56,8 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 	private ViewPager mViewPager;
 	private ActionBar mActionBar;
 	private Handler mHandler;
+	/** The first-run hint's timed removal while it is pending; onDestroy runs it at once. */
+	private Runnable mRemoveOverlayTask;
 	
 	private GrabFragment mGrabFragment;
 	private SearchFragment mSearchFragment;
@@ -125,6 +127,11 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 		// methods below use.
 		AppController.getInstance().
 				cancelPendingRequests(MainActivity.class.getSimpleName());
+		
+		if (mRemoveOverlayTask != null) {
+			mHandler.removeCallbacks(mRemoveOverlayTask);
+			mRemoveOverlayTask.run();
+		}
     }
 
     @Override
@@ -319,6 +326,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 			final Runnable removeOverlayTask = new Runnable() {
 				@Override
 				public void run() {
+					mRemoveOverlayTask = null;
 					getWindowManager().removeView(overlayView);
 				}
 			};
@@ -331,6 +339,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						getWindowManager().removeView(v);
 						mHandler.removeCallbacks(removeOverlayTask);
+						mRemoveOverlayTask = null;
 					}
 					
 					return true;
@@ -338,6 +347,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 			});
 			
 			// Without a touch, the overlay is removed after 5000 ms.
+			mRemoveOverlayTask = removeOverlayTask;
 			mHandler.postDelayed(removeOverlayTask, 5000);
 		}
 	}

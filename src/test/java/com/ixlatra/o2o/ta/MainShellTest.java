@@ -114,7 +114,7 @@ public class MainShellTest extends AppTestBase {
     }
 
     @Test
-    public void firstRunHintShownOnceAndRemovedByTouchOrAfterFiveSeconds() {
+    public void firstRunHintShownOnceAndRemovedByTouchOrAfterFiveSecondsOrWithItsActivity() {
         MainActivity main = startSignedIn().get();
         View hint = hint();
         assertNotNull(hint);
@@ -133,6 +133,12 @@ public class MainShellTest extends AppTestBase {
         Robolectric.buildActivity(MainActivity.class).setup();
         hint = hint();
         hint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertNull(hint());
+        idleFor(5000);
+
+        // Destroyed while it shows (a rotation, a double back), the activity takes it along.
+        UserLocale.getInstance().putCustomizedItem("ta_shown_personal_status_direction", "");
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         assertNull(hint());
         idleFor(5000);
     }
