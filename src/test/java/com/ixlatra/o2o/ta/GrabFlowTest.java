@@ -195,13 +195,15 @@ public class GrabFlowTest extends AppTestBase {
     }
 
     private Intent waitIntent;
+    private ActivityController<WaitArrangementActivity> waitController;
 
     /** Grabs the shown offer and opens the wait screen the grab page starts. */
     private WaitArrangementActivity grabShown() {
         view(R.id.grab_arrangement).performClick();
         waitFor("wait screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         waitIntent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(WaitArrangementActivity.class, waitIntent).setup().get();
+        waitController = Robolectric.buildActivity(WaitArrangementActivity.class, waitIntent).setup();
+        return waitController.get();
     }
 
     private static boolean shown(Activity a, int id) {
@@ -243,6 +245,29 @@ public class GrabFlowTest extends AppTestBase {
         push("cancel", 3001, null);
         assertTrue(shown(cancelled, R.id.grab_arrangement_fail_panel));
         assertEquals(0, AM.getPickingArrangementCount());
+    }
+
+    @Test
+    public void waitScreenKeepsShownResultWhenRecreated() {
+        offer(3002);
+        offer(3001);
+        grabShown();
+        push("choosing_success", 3002, server.messageKey(2));
+        WaitArrangementActivity lost = waitController.recreate().get();
+        assertTrue(shown(lost, R.id.grab_arrangement_fail_panel) && !shown(lost, R.id.wait_response_panel));
+        click(lost, R.id.grab_other_arrangement);
+        assertTrue(lost.isFinishing());
+        shadowOf(main).receiveResult(waitIntent, shadowOf(lost).getResultCode(), shadowOf(lost).getResultIntent());
+
+        grabShown();
+        server.choose(3001, 1);
+        push("choosing_success", 3001, server.messageKey(1));
+        click(waitController.get(), R.id.next_step);
+        long startTime = shadowOf(waitController.get()).getNextStartedActivity().getLongExtra("startTime", 0);
+        WaitArrangementActivity won = waitController.recreate().get();
+        assertTrue(shown(won, R.id.grab_arrangement_success_panel) && !shown(won, R.id.wait_response_panel));
+        click(won, R.id.next_step);
+        assertEquals(startTime, shadowOf(won).getNextStartedActivity().getLongExtra("startTime", 0));
     }
 
     @Test

@@ -148,6 +148,14 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
                 mStartTime = savedInstanceState.getLong("startTime", 0);
                 mGrabbingTaCount = savedInstanceState.getInt("taCount", 0);
                 mIsWaitPickingResult = true;
+                // A result already shown stays, with its button; the contact alarm keeps its start.
+                String grabResult = savedInstanceState.getString("grabResult", "");
+                if ("ok".equals(grabResult)) {
+                    grabSuccessed();
+                    mStartTime = savedInstanceState.getLong("startTime", 0);
+                } else if ("fail".equals(grabResult)) {
+                    grabFailed();
+                }
             }
 
             setShownSubView();
@@ -166,6 +174,7 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
             outState.putInt("teacherId", mTeacherId);
             outState.putInt("taCount", mGrabbingTaCount);
             outState.putLong("startTime", mStartTime);
+            outState.putString("grabResult", mGrabResult);
         }
 
         @Override
