@@ -324,6 +324,26 @@ public class GrabFlowTest extends AppTestBase {
         assertEquals(3001 * 1000 + 101, handle.getIntExtra("arrangementId", 0) * 1000 + handle.getIntExtra("teacherId", 0));
     }
 
+    @Test
+    public void grabResultKeepsContactTimerAndTimeoutWhenRecreated() {
+        offer(3001);
+        WaitArrangementActivity wait = grabShown();
+        server.choose(3001, 1);
+        push("choosing_success", 3001, server.messageKey(1));
+        click(wait, R.id.next_step);
+        ActivityController<GrabResultActivity> result = Robolectric.buildActivity(GrabResultActivity.class,
+                shadowOf(wait).getNextStartedActivity()).setup();
+        result.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(result.get(), R.id.contact_parent_title).matches("联系家长\\(00:00:\\d\\d\\)"));
+        push("contact_timeout", AM.getGrabPendingArrangements()[0].getId(), null);   // another won offer's
+        assertTrue(text(result.get(), R.id.contact_parent_title).matches("联系家长\\(00:00:\\d\\d\\)"));
+        push("contact_timeout", 3001, null);
+        result.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("联系家长(已超时)", text(result.get(), R.id.contact_parent_title));
+    }
+
     /** The names on the lesson boxes of the calendar grid, in column order. */
     private static String lessonNames(Activity a) {
         StringBuilder names = new StringBuilder();

@@ -51,6 +51,8 @@ public class GrabResultFragment extends CourseCalendarFragment {
 
 	private long mStartTime;
 
+	private boolean mContactTimeout;
+
 	private BroadcastReceiver mReceiver;
 
 	private int mTeacherId;
@@ -76,6 +78,8 @@ public class GrabResultFragment extends CourseCalendarFragment {
 		// the lookups.
 		if (savedInstanceState != null) {
 			mTeacherId = savedInstanceState.getInt("teacherId", 0);
+			mStartTime = savedInstanceState.getLong("startTime", 0);
+			mContactTimeout = savedInstanceState.getBoolean("contactTimeout", false);
 			int arrangementId = savedInstanceState.getInt("arrangementId", 0);
 			mArrangement = ArrangementManager.getInstance().getArrangement(
 					arrangementId);
@@ -111,11 +115,13 @@ public class GrabResultFragment extends CourseCalendarFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Both ids are written only when an arrangement is loaded. Otherwise a restore reads 0 for
-		// each.
+		// The ids, start time and timeout are written only when an arrangement is loaded. Otherwise
+		// a restore reads 0 (false) for each.
 		if (mArrangement != null) {
 			outState.putInt("arrangementId", mArrangement.getId());
 			outState.putInt("teacherId", mTeacherId);
+			outState.putLong("startTime", mStartTime);
+			outState.putBoolean("contactTimeout", mContactTimeout);
 		}
 	}
 
@@ -147,12 +153,12 @@ public class GrabResultFragment extends CourseCalendarFragment {
 		if (mHandler == null)
 			mHandler = new Handler();
 
-		// Refreshes the elapsed contact time once a second.
+		// Refreshes the elapsed contact time once a second (the timeout hint once timed out).
 		if (mUpdateContactParentAlarmCallback == null) {
 			mUpdateContactParentAlarmCallback = new Runnable() {
 				@Override
 				public void run() {
-					updateContactParentButtonTitle(false);
+					updateContactParentButtonTitle(mContactTimeout);
 					mHandler.postDelayed(this, 1000);
 				}
 			};
@@ -168,10 +174,13 @@ public class GrabResultFragment extends CourseCalendarFragment {
 			public void onReceive(Context context, Intent intent) {
 				if (intent != null) {
 					String action = intent.getAction();
-					// Only this action is acted on. The filter below subscribes to nothing else.
-					if ("arrangement_contact_timeout".equals(action)) {
+					// Only this action, for the arrangement shown, is acted on. The filter below
+					// subscribes to nothing else.
+					if ("arrangement_contact_timeout".equals(action)
+							&& mArrangement.getId() == intent.getIntExtra("arrangementId", 0)) {
 						// Stops the ticking, which would overwrite the timeout hint a second later.
 						mHandler.removeCallbacks(mUpdateContactParentAlarmCallback);
+						mContactTimeout = true;
 						updateContactParentButtonTitle(true);
 					}
 				}
