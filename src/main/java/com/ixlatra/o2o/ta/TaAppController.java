@@ -116,6 +116,10 @@ public class TaAppController extends AppController {
 
             mUserChannel = messageKey;
             PushService.subscribe(this, mUserChannel, MainActivity.class);
+            // A logout also left the general channels, so a login in the same process takes them again.
+            PushService.subscribe(this, "android", MainActivity.class);
+            PushService.subscribe(this, "ta", MainActivity.class);
+            PushService.subscribe(this, "ta_1.0", MainActivity.class);
             AVInstallation.getCurrentInstallation().saveInBackground();
         }
     }

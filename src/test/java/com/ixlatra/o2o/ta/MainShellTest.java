@@ -20,8 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVInstallation;
+import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.ixlatra.o2o.common.UserLocale;
+import com.ixlatra.o2o.common.login.LoginActivity;
 import com.ixlatra.o2o.ta.entity.ArrangementManager;
 import com.ixlatra.o2o.ta.personalcenter.PersonalCenterActivity;
 import com.ixlatra.o2o.ta.personalcenter.PersonalInfoSet;
@@ -36,9 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** The main screen's shell: exit (J04), tabs (J05), status icon (J06), first-run hint (J07), notifications (J44). */
+/** The main screen's shell: exit (J04), tabs (J05), status icon (J06), first-run hint (J07), notifications (J44),
+ * push channels after signing out and in again (J29, J03). */
 public class MainShellTest extends AppTestBase {
 
     @Test
@@ -172,6 +177,22 @@ public class MainShellTest extends AppTestBase {
 
         main.resume();                     // back in front: shown ones are cancelled
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void signingInAgainAfterSignOutTakesGeneralPushChannelsAgain() {
+        MainActivity main = startSignedIn().get();
+        click(main, R.id.personal_center);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        click(Robolectric.buildActivity(PersonalCenterActivity.class, intent).setup().get(), R.id.log_out_btn);
+        assertFalse(PushService.getSubscribedChannels().contains("ta"));
+
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        final LoginActivity login = signIn(loginIntent, TA_PHONE, TA_PASSWORD);
+        waitFor("sign-in", () -> login.isFinishing());
+        assertTrue(PushService.getSubscribedChannels().containsAll(
+                Arrays.asList("android", "ta", "ta_1.0", server.messageKey(1))));
+        assertEquals(PushService.getSubscribedChannels(), AVInstallation.getCurrentInstallation().getSavedChannels());
     }
 
     private void deliver(int arrangementId) {
