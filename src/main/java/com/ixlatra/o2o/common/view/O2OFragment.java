@@ -49,6 +49,7 @@ public class O2OFragment extends Fragment {
 	}
 	
 	protected void startLoadingProgress(String content) {		
+		stopLoadingProgress();
 		mLoadingDialog = ProgressDialog.show(getActivity(), "", content, true);
 	}
 	

@@ -28,6 +28,7 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 		private ImageView mImage;
 		private TextView mTitle;
 		private View view;
+		private ImageLoader.ImageContainer mImageRequest;
 	}
 
 	public HorizontalListViewAdapter(Context context,
@@ -74,7 +75,11 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 		}
 		ArrangementPickingDetail.OptionTeacher teacher = teachers[position];
 		holder.mTitle.setText(teacher.getUser().getName());
-		setImageView(holder.mImage, teacher.getUser().getAvatarUrl(),
+		// A recycled cell drops the avatar request of the teacher it showed before.
+		if (holder.mImageRequest != null) {
+			holder.mImageRequest.cancelRequest();
+		}
+		holder.mImageRequest = setImageView(holder.mImage, teacher.getUser().getAvatarUrl(),
 				R.drawable.default_head);
 		// Both branches set the flag, drawable, colour and selection, because a recycled view
 		// still carries the previous teacher's state.
@@ -99,12 +104,12 @@ public class HorizontalListViewAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void setImageView(ImageView imageview, String url, int defaultId) {
+	private ImageLoader.ImageContainer setImageView(ImageView imageview, String url, int defaultId) {
 		ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 		// The default drawable is shown while the image loads and also if the load fails.
 		ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageview,
 				defaultId, defaultId);
-		imageLoader.get(url, listener);
+		return imageLoader.get(url, listener);
 	}
 
 	/**
