@@ -164,6 +164,9 @@ public class ArrangementManager {
 		// An arrangement already in grab-pending is not added a second time.
 		for (Arrangement grabPendingArrangement : mGrabPendingArrangements) {
 			if (grabPendingArrangement.getId() == arrangement.getId()) {
+				if (pickingArrangementCountChanged) {
+					sendUpdatePickingArrangementCountBroadcast();
+				}
 				return;
 			}
 		}

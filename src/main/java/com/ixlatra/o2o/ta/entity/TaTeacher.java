@@ -22,18 +22,18 @@ public class TaTeacher extends Teacher implements Serializable {
 	private TeachingLocation[] mOftenUsedTeachingLocations;
 	
 	/**
-	 * 0 marks min and max as "not yet set", so the first price fills both. For example, prices
+	 * The first lesson's price fills min and max, a price of 0 included. For example, prices
 	 * 120, 80 and 150 give "80-150". A single price of 100 gives "100". No lessons gives "0".
 	 */
 	public String getPriceRange() {
 		int maxPrice = 0;
 		int minPrice = 0;
 		for (LessonInfo lessonInfo : mLessonInfos) {
-			if (maxPrice == 0) {
+			if (lessonInfo == mLessonInfos[0]) {
 				maxPrice = lessonInfo.getPrice();
 			}
 			
-			if (minPrice == 0) {
+			if (lessonInfo == mLessonInfos[0]) {
 				minPrice = lessonInfo.getPrice();
 			}
 			
