@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -30,9 +33,11 @@ import com.ixlatra.o2o.ta.search.StudentEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /** Search list and order handling (J16-J26), from the signed-in main screen to the server's state. */
@@ -113,6 +118,17 @@ public class SearchAndOrdersTest extends AppTestBase {
         assertEquals(TimeOptionActivity.class, nextClass(optionPath));
         click(optionPath, R.id.cancel_orders_text);
         assertEquals(CancelOrdersActivity.class, nextClass(optionPath));
+    }
+
+    @Test
+    public void handleOrderOpensBeforeTheTeachersAreKnown() {  // J19
+        startWithLists();
+        TaInfo.getInstance().reset();
+        HandleOrdersActivity handle = open(HandleOrdersActivity.class, 1001, 101);
+        assertEquals("孙小明", text(handle, R.id.student_name));
+        assertEquals("", text(handle, R.id.teacher_name));
+        click(handle, R.id.handle_orders_text);
+        assertEquals(GradeCourseOptionActivity.class, nextClass(handle));
     }
 
     @Test

@@ -138,23 +138,28 @@ public class HandleOrdersActivity extends ActionBarActivityUMengAnalytics {
     			courseinfoLayout.setVisibility(View.GONE);
     			teacherinfoLayout.setVisibility(View.VISIBLE);
     			
-    			teacherNameView=(TextView)findViewById(R.id.teacher_name);
-    			teacherNameView.setText(taTeacher.getName());
-    			teacherInfoView = (TextView)findViewById(R.id.teacher_type);
-    			teacherCourseView = (TextView)findViewById(R.id.teacher_course);
-    			TaTeacher.LessonInfo[] lessonInfos = taTeacher.getLessonInfos();
-    			StringBuilder sb = new StringBuilder();
-    			// Each lesson adds grade name, course name and a space, so two lessons give "AB CD
-    			// " with a trailing space.
-    			for(TaTeacher.LessonInfo l : lessonInfos ){
-    				sb.append(l.getGradeName() + l.getCourseName()).append(" ");
+    			// A teacher not (yet) in TaInfo leaves the teacher fields blank.
+    			if(taTeacher != null){
+    				teacherNameView=(TextView)findViewById(R.id.teacher_name);
+    				teacherNameView.setText(taTeacher.getName());
+    				teacherInfoView = (TextView)findViewById(R.id.teacher_type);
+    				teacherCourseView = (TextView)findViewById(R.id.teacher_course);
+    				TaTeacher.LessonInfo[] lessonInfos = taTeacher.getLessonInfos();
+    				StringBuilder sb = new StringBuilder();
+    				// Each lesson adds grade name, course name and a space, so two lessons give "AB CD
+    				// " with a trailing space.
+    				for(TaTeacher.LessonInfo l : lessonInfos ){
+    					sb.append(l.getGradeName() + l.getCourseName()).append(" ");
+    				}
+    				teacherInfoView.setText(taTeacher.getLevelName());
+    				teacherCourseView.setText(sb.toString());
+    				priceView = (TextView)findViewById(R.id.price);
+    				// Only the first lesson's price is shown, and none without lessons. The font tag
+    				// makes Html.fromHtml render it in colour.
+    				if(lessonInfos.length > 0){
+    					priceView.setText(Html.fromHtml("<font color=\"#ff9c27\">" + "￥" + lessonInfos[0].getPrice()+"</font>"));
+    				}
     			}
-    			teacherInfoView.setText(taTeacher.getLevelName());
-    			teacherCourseView.setText(sb.toString());
-    			priceView = (TextView)findViewById(R.id.price);
-    			// Only the first lesson's price is shown. The font tag makes Html.fromHtml render
-    			// it in colour.
-    			priceView.setText(Html.fromHtml("<font color=\"#ff9c27\">" + "￥" + lessonInfos[0].getPrice()+"</font>"));
     		}else{
     			courseinfoLayout.setVisibility(View.VISIBLE);
     			teacherinfoLayout.setVisibility(View.GONE);
