@@ -96,6 +96,17 @@ public class SearchAndOrdersTest extends AppTestBase {
         assertEquals("李娜", text(row, R.id.text_teacher_name));
     }
 
+    @Test
+    public void studentScreenOfAGoneArrangementAsksForNoOne() {  // J18
+        startWithLists();
+        student(2002);                                            // an earlier student screen
+        ArrangementManager.getInstance().removeArrangement(2002);
+        StudentEntryActivity gone = student(2002);
+        final ListView later = (ListView) student(1002).findViewById(R.id.listview_teacher);
+        waitFor("a later screen's courses", () -> later.getAdapter() != null);
+        assertNull(((ListView) gone.findViewById(R.id.listview_teacher)).getAdapter());
+    }
+
     // ---- handle orders (J19-J26) ----
 
     @Test
@@ -317,6 +328,11 @@ public class SearchAndOrdersTest extends AppTestBase {
     private static View searchRow(MainActivity main, int position) {
         ListView list = (ListView) main.findViewById(R.id.arrangement_list);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    private static StudentEntryActivity student(int arrangementId) {
+        Intent intent = new Intent().putExtra(StudentEntryActivity.ARRANGEMENT_ID, arrangementId);
+        return Robolectric.buildActivity(StudentEntryActivity.class, intent).setup().get();
     }
 
     private static <T extends Activity> T open(Class<T> cls, int arrangementId, int teacherId) {

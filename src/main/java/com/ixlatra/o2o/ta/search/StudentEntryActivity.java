@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -109,10 +110,11 @@ public class StudentEntryActivity extends ActionBarActivityUMengAnalytics {
             super.onViewCreated(view, savedInstanceState);
 
             // initView must run before request, because it is what assigns taStudent, whose id the
-            // request uses.
+            // request uses. Without an arrangement it assigns nothing, and taStudent is still the
+            // student of an earlier screen.
             if (getView() != null) {
                 initView();
-                if (taStudent != null)
+                if (mArrangement != null && taStudent != null)
                     request();
             }
         }
@@ -190,7 +192,8 @@ public class StudentEntryActivity extends ActionBarActivityUMengAnalytics {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (getActivity() != null && !getActivity().isFinishing() && !isAdded()) {
+                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
+                        Toast.makeText(getActivity(), getString(R.string.message_network_exception), Toast.LENGTH_LONG).show();
                     }
                 }
             };
