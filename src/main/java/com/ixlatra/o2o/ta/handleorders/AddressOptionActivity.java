@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.android.volley.Response;
@@ -123,8 +124,11 @@ public class AddressOptionActivity extends ActionBarActivityUMengAnalytics {
 						// screen skips the network call.
 						TeachingLocationBeanModel.getInstance().setBean(locationBean);
 						bean = locationBean;
-						setData();
-						updateView();
+						// A body without data or results (an error answer) leaves the list empty.
+						if (bean.getData() != null && bean.getData().getResults() != null) {
+							setData();
+							updateView();
+						}
 					}
 				}
 			}
@@ -132,6 +136,7 @@ public class AddressOptionActivity extends ActionBarActivityUMengAnalytics {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				O2ODialogManager.dismiss();
+				Toast.makeText(AddressOptionActivity.this, getString(R.string.message_network_exception), Toast.LENGTH_LONG).show();
 			}
 
 		});
