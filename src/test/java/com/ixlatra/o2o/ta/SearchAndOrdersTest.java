@@ -309,6 +309,10 @@ public class SearchAndOrdersTest extends AppTestBase {
         clickItem(list, 3);
         assertEquals(View.VISIBLE, list.getAdapter().getView(3, null, list).findViewById(R.id.chose_icon).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.chose_icon).getVisibility());
+        clickItem(list, 1);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.chose_icon).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.chose_icon).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.chose_icon).getVisibility());
 
         click(option, R.id.o2o_action_bar_right);
         TimeOptionActivity time = next(option, TimeOptionActivity.class);

@@ -67,8 +67,7 @@ public class TeacherOptionActivity extends ActionBarActivityUMengAnalytics imple
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		        TeacherOptionListAdapter adapter = (TeacherOptionListAdapter)listView.getAdapter();
 		        TeacherOptionListAdapter.Reason reason = (TeacherOptionListAdapter.Reason)adapter.getItem(position);
-		        // setData ignores empty ids, so tapping a row whose id is empty leaves the marked
-		        // row as it was.
+		        // Each reason has its own id, so the tapped row becomes the marked one.
 		        adapter.setData(reason.id);
 		        // setData only stores the id, so the list has to be redrawn to move the mark.
 		        adapter.notifyDataSetChanged();

@@ -30,18 +30,17 @@ public class TeacherOptionListAdapter extends BaseAdapter {
     private void initData() {
         reasons = new ArrayList<Reason>();
         Reason dissatisfied = new Reason();
-        // The first three entries share the same empty id.
-        dissatisfied.id = "";
+        dissatisfied.id = "1";
         dissatisfied.name = "不满意推荐的老师";
         reasons.add(dissatisfied);
 
         Reason later = new Reason();
-        later.id = "";
+        later.id = "2";
         later.name = "要求稍后联系";
         reasons.add(later);
 
         Reason look = new Reason();
-        look.id = "";
+        look.id = "3";
         look.name = "随便看看";
         reasons.add(look);
 
