@@ -188,6 +188,23 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
+    public void recycledGridCellsShowOnlyTheirOwnLabelAndSize() {  // J21
+        startWithLists();
+        TimeOptionActivity time = open(TimeOptionActivity.class, 2001, 103);
+        final AdapterView<?> grid = (AdapterView<?>) time.findViewById(R.id.grid_id);
+        waitFor("free time", () -> grid.getAdapter() != null);
+        Adapter cells = grid.getAdapter();
+        View cell = cells.getView(0, null, grid);             // row label 08:00
+        assertEquals("", text(cells.getView(1, cell, grid), R.id.time));
+        cell = cells.getView(6, null, grid);                   // Saturday 8-9: a half-height slot
+        ViewGroup.LayoutParams fresh = cells.getView(14, null, grid).findViewById(R.id.time).getLayoutParams();
+        ViewGroup.MarginLayoutParams reused = (ViewGroup.MarginLayoutParams)
+                cells.getView(14, cell, grid).findViewById(R.id.time).getLayoutParams();  // Saturday 10-12: taken
+        assertEquals(fresh.height, reused.height);
+        assertEquals(0, reused.topMargin);
+    }
+
+    @Test
     public void lessonDetailsChoicesCreateTheLesson() {  // J22
         startWithLists();
         // Teacher 101's Wednesday 16-22 period, cell 18-20 (row 5, column 3).

@@ -85,6 +85,8 @@ public class TimeOptionGridAdapter extends BaseAdapter {
         //显示时间
         if(defText.containsKey(position)) {
             holder.timeText.setText(defText.get(position));
+        } else {
+            holder.timeText.setText("");
         }
 
         if(map.containsKey(position)){
@@ -114,6 +116,8 @@ public class TimeOptionGridAdapter extends BaseAdapter {
             holder.timeText.setBackgroundColor(Color.parseColor("#ffffff"));
 
         }else{
+            // A recycled cell may still carry a half-height slot's size and margin.
+            holder.timeText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             holder.timeText.setBackgroundColor(Color.parseColor("#eeeeee"));
         }
 
