@@ -59,10 +59,52 @@ public class SearchAndOrdersTest extends AppTestBase {
         assertEquals("150-180元", text(row, R.id.text_teacher_price));
         assertEquals("联系家长(已等待20分钟)", text(row, R.id.contact_parents));
 
+        Object before = list.getAdapter();
+        ArrangementManager.getInstance().removeArrangement(2001);  // a grab-pending one: the list is rebuilt too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter() != before);
+
         ArrangementManager.getInstance().removeArrangement(1001);
         ArrangementManager.getInstance().removeArrangement(1002);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_data_panel).getVisibility());
+    }
+
+    @Test
+    public void searchRefreshStopsWithTheScreen() {  // J16
+        ActivityController<MainActivity> controller = startSignedIn();
+        waitFor("search list", () -> ArrangementManager.getInstance().getSearchArrangementCount() == 2
+                && ArrangementManager.getInstance().getGrabPendingArrangementCount() == 2);
+        final int[] rebinds = {0};
+        ((ListView) controller.get().findViewById(R.id.arrangement_list)).getAdapter()
+                .registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        rebinds[0]++;
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        int whileShown = rebinds[0];
+        assertTrue(whileShown > 0);  // the 10 s refresh
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(whileShown, rebinds[0]);
+    }
+
+    @Test
+    public void recycledSearchRowWithoutTeacherKeepsNothingOfItsLastRow() {  // J16, J17
+        MainActivity main = startWithLists();
+        ListView list = (ListView) main.findViewById(R.id.arrangement_list);
+        View row = list.getAdapter().getView(0, null, list);  // 1001, teacher 张伟
+        TaInfo.getInstance().reset();  // the teachers are not (yet again) known
+        row = list.getAdapter().getView(1, row, list);         // 1002 reuses the row
+        assertEquals("吴佳琪", text(row, R.id.text_student_name));
+        assertEquals("", text(row, R.id.text_teacher_name));
+        assertEquals("联系家长", text(row, R.id.contact_parents));
+        row.findViewById(R.id.contact_parents).performClick();
+        row.findViewById(R.id.item_student).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -101,10 +101,11 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
 
     /**
      * The runnable posts itself again after each run, so the refresh repeats every
-     * secondsByTiming.
+     * secondsByTiming. A chain started for an earlier view is dropped first; onDestroy ends it.
      */
     private void timeTask() {
         // 定时刷新列表
+        taskhandler.removeCallbacksAndMessages(null);
         taskhandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -184,6 +185,10 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
      * 注册广播
      */
     private void registerReceiver() {
+        // A recreated view registers again: the receiver of the earlier view goes first.
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -212,6 +217,7 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
         };
 
         IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("grabpending_removed");
         intentFilter.addAction("new_search_arrangement_arrived");
         intentFilter.addAction("search_arrangement_count_changed");
         // The receiver is registered on the activity, so onDestroy must unregister it through the
@@ -222,6 +228,7 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        taskhandler.removeCallbacksAndMessages(null);
         // The null check stops onDestroy from unregistering a receiver that was never registered,
         // or unregistering it twice.
         if (mReceiver != null) {

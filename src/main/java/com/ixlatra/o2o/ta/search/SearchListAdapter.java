@@ -103,6 +103,19 @@ public class SearchListAdapter extends BaseAdapter {
         if (holder == null || arrangement == null) {
             return convertView;
         }
+        // A recycled row still shows the arrangement bound before: clear what a missing student,
+        // parent or teacher would leave of it, listeners included.
+        holder.image_student.setImageResource(R.drawable.default_head);
+        holder.text_student_name.setText("");
+        holder.text_student_courseJoin.setText("");
+        holder.text_student_telphone.setText("");
+        holder.image_teacher.setImageResource(R.drawable.default_head);
+        holder.text_teacher_name.setText("");
+        holder.text_teacher_lable.setText("");
+        holder.text_teacher_price.setText("");
+        holder.contact_parents.setText(R.string.contact_parent_button);
+        holder.contact_parents.setOnClickListener(null);
+        convertView.findViewById(R.id.item_student).setOnClickListener(null);
 
         // --ListItem左上角的标识：新生和旧生-----------------------------------------------------
         boolean isNewStudent = arrangement.isNewStudent();
