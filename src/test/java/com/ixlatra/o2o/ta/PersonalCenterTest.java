@@ -33,6 +33,7 @@ import com.ixlatra.o2o.ta.personalcenter.StudentMoreDetalActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,7 @@ public class PersonalCenterTest extends AppTestBase {
     private static final ArrangementManager AM = ArrangementManager.getInstance();
     private MainActivity main;
     private PersonalCenterActivity center;
+    private ActivityController<PersonalCenterActivity> centerController;
 
     /** Opens the personal centre from the main screen's action-bar button, signing in first. */
     private void openCenter() {
@@ -58,7 +60,14 @@ public class PersonalCenterTest extends AppTestBase {
         main.getSupportActionBar().getCustomView().findViewById(R.id.personal_center).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PersonalCenterActivity.class.getName(), intent.getComponent().getClassName());
-        center = Robolectric.buildActivity(PersonalCenterActivity.class, intent).setup().get();
+        centerController = Robolectric.buildActivity(PersonalCenterActivity.class, intent).setup();
+        center = centerController.get();
+    }
+
+    /** Rotates the personal centre: Android recreates it and its fragments from the saved state. */
+    private void rotate() {
+        center = centerController.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void openCenterWithProfile() {
@@ -229,6 +238,19 @@ public class PersonalCenterTest extends AppTestBase {
         server.stop();
         click(center, R.id.swipe_right_button);
         waitFor("network tip", () -> center.findViewById(R.id.o2o_reload_button) != null);
+    }
+
+    @Test
+    public void teacherCalendarSurvivesRotation() {
+        openCenterWithProfile();
+        click(center, R.id.list_myteacher_layout);
+        ListView list = (ListView) center.findViewById(R.id.teacher_list);
+        list.performItemClick(row(list, 0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate();
+        assertEquals("高一数学,高二数学", text(center, R.id.student_course_tv));
+        final View grid = center.findViewById(R.id.calendar_grid);
+        waitFor("the teacher's lessons", () -> texts(grid).contains("冯雪") && texts(grid).contains("何宇"));
     }
 
     // ---- J32-J33: students ----

@@ -36,16 +36,27 @@ public class TeacherCourseFragment extends CourseCalendarFragment {
     private String mTeachGrade;
     private String mTeachCourse;
 
+    public TeacherCourseFragment() {
+    }
+
+    /**
+     * The values are kept in the arguments, so that they outlive recreation.
+     */
     public TeacherCourseFragment(int teacherId, String teachGrade, String teachCourse) {
-        mTeacherId = teacherId;
-        mTeachGrade = teachGrade;
+        Bundle args = new Bundle();
+        args.putInt("teacherId", teacherId);
+        args.putString("teachGrade", teachGrade);
         // teachCourse must not be null. Spaces become commas, so "数学 物理" is shown as "数学,物理".
-        mTeachCourse = teachCourse.replace(" ", ",");
+        args.putString("teachCourse", teachCourse.replace(" ", ","));
+        setArguments(args);
     }
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mTeacherId = getArguments().getInt("teacherId");
+        mTeachGrade = getArguments().getString("teachGrade");
+        mTeachCourse = getArguments().getString("teachCourse");
 
         try {
             // If the activity does not implement FragmentEventListener, the cast throws and the
