@@ -402,6 +402,24 @@ public class PersonalCenterTest extends AppTestBase {
     }
 
     @Test
+    public void shownRowFollowsReloadAndReasonSurvivesRotation() {
+        final ListView list = openAppeals();
+        list.getChildAt(0).findViewById(R.id.abandon_appeal_btn).performClick();
+        confirm();
+        waitFor("decided", () -> "已驳回".equals(text(list.getChildAt(0), R.id.appeal_info_state)));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.abandon_appeal_btn).getVisibility());
+
+        row(list, 1).findViewById(R.id.deal_appeal_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate();
+        ((EditText) center.findViewById(R.id.editText_appeal_reason)).setText("课时费退还一半");
+        click(center, R.id.deal_submit_btn);
+        confirm();
+        waitFor("sent", () -> server.appealStatusId(601) == 2);
+        assertEquals("课时费退还一半", server.appealResult(601));
+    }
+
+    @Test
     public void acceptAppealWithReasonChecksItsLength() {
         ListView list = openAppeals();
         assertEquals("SS201501001", text(row(list, 1), R.id.appeal_order_number));

@@ -65,9 +65,9 @@ public class AppealsListAdapter extends BaseAdapter {
             return null;
         }
 
-        // A row view is reused only if it was built for the same index. The click listeners
-        // capture that row's phone number and appeal ID when it is inflated, so a recycled row
-        // would dial or act on another record.
+        // A row view is reused only if it was built for the same index and record. The click
+        // listeners capture that row's phone number and appeal ID, and the buttons are shown or
+        // hidden, when it is inflated, so a recycled row would dial or act on another record.
         boolean needInflate = isNeedReInflate(index, convertView);
         InnerViewHolder holder;
         if(needInflate){
@@ -167,7 +167,7 @@ public class AppealsListAdapter extends BaseAdapter {
         }else {
             InnerViewHolder holder = (InnerViewHolder)convertView.getTag();
             int curIndex = holder.getIndex();
-            if(curIndex!=index){
+            if(curIndex!=index || holder.getData()!=mDataArray[index]){
                 needInflate = true;
             }
         }
@@ -176,11 +176,12 @@ public class AppealsListAdapter extends BaseAdapter {
 
 
     /**
-     * Keeps the index the row was inflated for. isNeedReInflate compares it against the requested
-     * position.
+     * Keeps the index and the record the row was inflated for. isNeedReInflate compares them
+     * against the requested position and its record.
      */
     static class InnerViewHolder{
         private int mIndex;
+        private InfoAppealsSet mData;
         private boolean mIsFirstSetContext = true;
         private Context mContext;
 
@@ -239,8 +240,13 @@ public class AppealsListAdapter extends BaseAdapter {
             return mIndex;
         }
 
+        public InfoAppealsSet getData() {
+            return mData;
+        }
+
         //用于每次更新时的显示数据，统一刷新，特定按钮点击才需要的数据刷新放在点击相应item的响应中。
         public void setContentInfo(Context context, InfoAppealsSet data){
+            mData = data;
             try {
                 //学生
                 InfoMyStudent studentInfo = data.getStudent();

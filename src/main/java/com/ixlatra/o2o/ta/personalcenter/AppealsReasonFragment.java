@@ -43,12 +43,17 @@ public class AppealsReasonFragment extends FragmentV4UMengAnalytics implements P
 
     private FragmentEventListener mActivityCommunicator = null;
 
+    public AppealsReasonFragment() {
+    }
+
     /**
-     * The id is kept unchanged and sent as the appeal to update when the user confirms in the
-     * dialog.
+     * The id is kept unchanged, in the arguments so that it outlives recreation, and sent as the
+     * appeal to update when the user confirms in the dialog.
      */
     public AppealsReasonFragment(long appealId) {
-        mAppealId = appealId;
+        Bundle args = new Bundle();
+        args.putLong("appealId", appealId);
+        setArguments(args);
     }
 
     /**
@@ -78,6 +83,7 @@ public class AppealsReasonFragment extends FragmentV4UMengAnalytics implements P
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mAppealId = getArguments().getLong("appealId");
     }
 
     @Override
