@@ -369,6 +369,30 @@ public class PersonalCenterTest extends AppTestBase {
         started(center, CancelOrdersActivity.class, 1001);
     }
 
+    /** The parent cancels an arrangement: the IM server pushes it to the TA. */
+    private void pushCancel(int id) {
+        assertTrue(AVIMClient.deliver(server.messageKey(1), "{\"type\":\"cancel\",\"arrangementId\":" + id + "}"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pendingTabsAfterRotationAndWhenAllOrdersAreCancelled() {
+        openPendingOrders();
+        rotate();
+        pushCancel(2001);
+        pushCancel(2002);
+        assertEquals(0, ((ListView) center.findViewById(R.id.grab_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, center.findViewById(R.id.layout_no_order).getVisibility());
+
+        click(center, R.id.btn_search_order);
+        ListView list = (ListView) center.findViewById(R.id.search_list);
+        assertEquals(2, list.getAdapter().getCount());
+        pushCancel(1001);
+        pushCancel(1002);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, center.findViewById(R.id.layout_no_order).getVisibility());
+    }
+
     // ---- J36-J37: appeals ----
 
     private ListView openAppeals() {

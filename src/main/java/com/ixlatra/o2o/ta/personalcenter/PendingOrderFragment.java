@@ -58,14 +58,16 @@ public class PendingOrderFragment extends FragmentV4UMengAnalytics {
         mRootView = inflater.inflate(R.layout.fragment_percenter_pendingorder, container, false);
 
         // With saved state the child fragment manager restores the previous child itself, so
-        // adding here as well would put a second page in the container.
+        // adding here as well would put a second page in the container; mCurPage is that child.
         if (savedInstanceState == null) {
-            // mCurPage lives as long as this fragment instance, so a recreated view reuses the
-            // same page object.
+            // mCurPage lives as long as this fragment instance and stays in the child fragment
+            // manager, so a recreated view reuses the same page object without adding it again.
             if( mCurPage == null ){
                 mCurPage = new PendingOrderSubGrabFragment();
+                getChildFragmentManager().beginTransaction().add(R.id.list_container, mCurPage).commit();
             }
-            getChildFragmentManager().beginTransaction().add(R.id.list_container, mCurPage).commit();
+        } else {
+            mCurPage = getChildFragmentManager().findFragmentById(R.id.list_container);
         }
 
         initView();

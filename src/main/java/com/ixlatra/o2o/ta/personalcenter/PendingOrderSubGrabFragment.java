@@ -111,16 +111,16 @@ public class PendingOrderSubGrabFragment extends FragmentV4UMengAnalytics {
 
     /**
      * A new adapter is attached only once onCreateView has built one. With an empty array the
-     * current adapter stays attached and only the empty hint is shown.
+     * list empties and the empty hint is shown.
      */
     private void updateListDisplay(){
         getPendingOrderData();
+        if( mOrderListView != null && mOrderListAdapter != null ) {
+            mOrderListAdapter = new PendingOrderSubGrabListAdapter(getActivity(), mInflater, mOrderListArray);
+            mOrderListView.setAdapter(mOrderListAdapter);
+        }
         if( mOrderListArray.length > 0 ){
             setEmptyHintDispaly(false);
-            if( mOrderListView != null && mOrderListAdapter != null ) {
-                mOrderListAdapter = new PendingOrderSubGrabListAdapter(getActivity(), mInflater, mOrderListArray);
-                mOrderListView.setAdapter(mOrderListAdapter);
-            }
         } else {
             setEmptyHintDispaly(true);
         }

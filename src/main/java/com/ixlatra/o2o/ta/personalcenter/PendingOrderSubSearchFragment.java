@@ -119,14 +119,14 @@ public class PendingOrderSubSearchFragment extends FragmentV4UMengAnalytics {
 
     private void updateListDisplay() {
         getPendingOrderData();
+        // A new adapter is built only after onCreateView has created the list and its first
+        // adapter; with an empty array it empties the list.
+        if (mOrderListView != null && mOrderListAdapter != null) {
+            mOrderListAdapter = new PendingOrderSubSearchListAdapter(getActivity(), mInflater, mOrderListArray);
+            mOrderListView.setAdapter(mOrderListAdapter);
+        }
         if (mOrderListArray.length > 0) {
             setEmptyHintDispaly(false);
-            // A new adapter is built only after onCreateView has created the list and its first
-            // adapter.
-            if (mOrderListView != null && mOrderListAdapter != null) {
-                mOrderListAdapter = new PendingOrderSubSearchListAdapter(getActivity(), mInflater, mOrderListArray);
-                mOrderListView.setAdapter(mOrderListAdapter);
-            }
         } else {
             setEmptyHintDispaly(true);
         }
