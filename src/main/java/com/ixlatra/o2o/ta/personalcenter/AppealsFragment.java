@@ -125,10 +125,10 @@ public class AppealsFragment extends FragmentV4UMengAnalytics implements Appeals
     }
 
     private void upDateDisplayContent(){
+        mAppealListAdapter.resetDataSourse(mAppealListArray);
+        mAppealListAdapter.notifyDataSetChanged();
         if(mAppealListArray.length>0){
             setEmptyHintDispaly(false);
-            mAppealListAdapter.resetDataSourse(mAppealListArray);
-            mAppealListAdapter.notifyDataSetChanged();
             //回到指定Item
             if (mCurVisibleItem > 0 && mCurVisibleItem < mAppealListView.getCount()) {
                 mAppealListView.setSelection(mCurVisibleItem);

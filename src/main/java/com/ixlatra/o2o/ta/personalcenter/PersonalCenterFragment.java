@@ -121,7 +121,8 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     public void onResume() {
         super.onResume();
         // A new receiver is registered on every resume and dropped on pause, so the badge updates
-        // only while the screen is in front.
+        // only while the screen is in front; changes made while paused are shown here first.
+        upDatePendingOrderCountDisplay();
         registerReceiver();
     }
 

@@ -164,6 +164,8 @@ public class StudentDetailsFragment extends FragmentV4UMengAnalytics {
 		// cancel http request which is not get result when back button pressed.
 		AppController.getInstance().cancelPendingRequests(
 				StudentDetailsFragment.class.getSimpleName());
+		// A cancelled request never answers, so its loading dialog is closed here.
+		setUpdateDateEnd();
 	}
 
 	@Override

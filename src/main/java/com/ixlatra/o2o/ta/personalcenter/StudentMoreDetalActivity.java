@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -205,7 +206,8 @@ public class StudentMoreDetalActivity extends ActionBarActivityUMengAnalytics {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    if (getActivity() != null && !getActivity().isFinishing() && !isAdded()) {
+                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
+                        Toast.makeText(getActivity(), R.string.message_network_exception, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
