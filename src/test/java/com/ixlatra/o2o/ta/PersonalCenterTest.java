@@ -235,22 +235,15 @@ public class PersonalCenterTest extends AppTestBase {
         waitFor("this week again", () -> texts(grid).contains("何宇"));
         assertEquals(thisWeek, text(center, R.id.week_bar_title));
 
+        // Rotated, Android recreates the calendar from its saved state.
+        rotate();
+        assertEquals("高一数学,高二数学", text(center, R.id.student_course_tv));
+        final View rotated = center.findViewById(R.id.calendar_grid);
+        waitFor("the lessons again", () -> texts(rotated).contains("何宇"));
+
         server.stop();
         click(center, R.id.swipe_right_button);
         waitFor("network tip", () -> center.findViewById(R.id.o2o_reload_button) != null);
-    }
-
-    @Test
-    public void teacherCalendarSurvivesRotation() {
-        openCenterWithProfile();
-        click(center, R.id.list_myteacher_layout);
-        ListView list = (ListView) center.findViewById(R.id.teacher_list);
-        list.performItemClick(row(list, 0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        rotate();
-        assertEquals("高一数学,高二数学", text(center, R.id.student_course_tv));
-        final View grid = center.findViewById(R.id.calendar_grid);
-        waitFor("the teacher's lessons", () -> texts(grid).contains("冯雪") && texts(grid).contains("何宇"));
     }
 
     // ---- J32-J33: students ----
