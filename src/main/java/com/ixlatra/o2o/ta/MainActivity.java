@@ -110,8 +110,8 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
     public void onPause() {
     	super.onPause();
     	
-    	TaAppController.getInstance().enableNotification(1000);
-    	TaAppController.getInstance().enableNotification(1001);
+    	TaAppController.getInstance().enableNotification(TaAppController.NOTIFICATION_NEW_PICKING);
+    	TaAppController.getInstance().enableNotification(TaAppController.NOTIFICATION_NEW_SEARCHING);
     }
     
     @Override
@@ -426,7 +426,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 	 */
 	private void bringOrderButtonToFront(View button) { 
 		button.bringToFront();
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			View viewParent = mActionBar.getCustomView().findViewById(R.id.action_bar_buttons);
 			
 			viewParent.requestLayout();
