@@ -289,7 +289,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
     }
 	
 	private void updatePersonalStatusView() { 
-		TextView result = (TextView) mActionBar.getCustomView().findViewById(R.id.personal_center);     	
+		TextView personalCenterButton = (TextView) mActionBar.getCustomView().findViewById(R.id.personal_center);     	
 		Drawable drawable;
 		// Only status id 1 shows the active head. Missing base info counts as inactive.
 		if (PersonalInfoSet.getInstance().getBaseInfo() != null && 
@@ -300,7 +300,7 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 			drawable = getResources().getDrawable(R.drawable.inactive_personal_head);
 		}
 			
-		result.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+		personalCenterButton.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 	}
 	
 	private void showPersonalStatusDirectionView() {
