@@ -489,7 +489,7 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 		intent.putExtra("teacherId", teacherId);
 		intent.putExtra("taCount", taCount);
 		// Request code 9 must match the check in onActivityResult.
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, WaitArrangementActivity.REQUEST_CODE);
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only RESULT_OK with grabNext true advances. Any other result keeps the current
 		// arrangement.
-		if (requestCode == 9
+		if (requestCode == WaitArrangementActivity.REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK && data != null) {
 			boolean grabNext = data.getBooleanExtra("grabNext", false);
 			if (grabNext) {

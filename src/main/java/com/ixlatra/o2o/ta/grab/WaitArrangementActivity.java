@@ -192,7 +192,7 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (requestCode == 10) {
+            if (requestCode == GrabResultActivity.REQUEST_CODE) {
                 getActivity().finish();
             }
         }
@@ -286,7 +286,7 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
                     intent.putExtra("arrangementId", mArrangement.getId());
                     intent.putExtra("teacherId", mTeacherId);
                     intent.putExtra("startTime", mStartTime);
-                    startActivityForResult(intent, 10);
+                    startActivityForResult(intent, GrabResultActivity.REQUEST_CODE);
                 }
             });
         }
