@@ -77,22 +77,22 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
     @Override
     public void onResume() {
         super.onResume();
-        TaAppController.getInstance_2().disableNotification(1002);
-        TaAppController.getInstance_2().disableNotification(1003);
+        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
+        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        TaAppController.getInstance_2().enableNotification(1002);
-        TaAppController.getInstance_2().enableNotification(1003);
+        TaAppController.getInstance_2().enableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
+        TaAppController.getInstance_2().enableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TaAppController.getInstance_2().disableNotification(1002);
-        TaAppController.getInstance_2().disableNotification(1003);
+        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
+        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
     }
 
     @Override
