@@ -78,7 +78,7 @@ public class GrabResultActivity extends ActionBarActivityUMengAnalytics {
 	 */
 	private View.OnClickListener createHandleArrangementListener(
 			final int arrangementId, final int teacherId) {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(GrabResultActivity.this,
@@ -88,6 +88,5 @@ public class GrabResultActivity extends ActionBarActivityUMengAnalytics {
 				startActivity(intent);
 			}
 		};
-		return listener;
 	}
 }

@@ -324,8 +324,7 @@ public class GrabResultFragment extends CourseCalendarFragment {
 
 	@Override
 	protected ArrayList<CourseEntry> mockFetchCourses() {
-		ArrayList<CourseEntry> result = new ArrayList<CourseEntry>();
-		return result;
+		return new ArrayList<CourseEntry>();
 	}
 
 	@Override

@@ -142,8 +142,7 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_search, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override

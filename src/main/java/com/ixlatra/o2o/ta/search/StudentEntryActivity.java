@@ -101,8 +101,7 @@ public class StudentEntryActivity extends ActionBarActivityUMengAnalytics {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_student_entry, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_student_entry, container, false);
         }
 
         @Override
