@@ -55,7 +55,7 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
     /**
      * Delay in milliseconds: 10000 ms = 10 s. It is used for the first run and for every repeat.
      */
-    private long secondsByTiming = 10000;// 定时器间隔10秒（单位毫秒）
+    private long refreshIntervalMillis = 10000;// 定时器间隔10秒（单位毫秒）
 
     /**
      * 处理列表项发来的消息：拨打电话或跳转学生录入信息
@@ -101,7 +101,7 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
 
     /**
      * The runnable posts itself again after each run, so the refresh repeats every
-     * secondsByTiming. A chain started for an earlier view is dropped first; onDestroy ends it.
+     * refreshIntervalMillis. A chain started for an earlier view is dropped first; onDestroy ends it.
      */
     private void timeTask() {
         // 定时刷新列表
@@ -113,9 +113,9 @@ public class SearchFragment extends FragmentV4UMengAnalytics {
                 if (mSearchListAdapter != null) {
                     mSearchListAdapter.notifyDataSetChanged();
                 }
-                taskhandler.postDelayed(this, secondsByTiming);
+                taskhandler.postDelayed(this, refreshIntervalMillis);
             }
-        }, secondsByTiming);
+        }, refreshIntervalMillis);
     }
 
     private void initView() {
