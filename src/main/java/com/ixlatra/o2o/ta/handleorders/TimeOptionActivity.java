@@ -195,7 +195,7 @@ public class TimeOptionActivity extends ActionBarActivityUMengAnalytics {
 						// 8:00 gives 7. Column 0 is never filled. Odd starts share their row, for
 						// example 9 falls in the 8 row, and a later bean with the same key
 						// replaces the earlier one.
-						map.put((gridViewBean.getStartHourInt() - 8)/ 2 * 8 + (gridViewBean.getViewDay() == 1 ? 7 :(gridViewBean.getViewDay() - 1)), gridViewBean);
+						map.put((gridViewBean.getStartHourInt() - 8)/ 2 * 8 + (gridViewBean.getViewDay() == Calendar.SUNDAY ? 7 :(gridViewBean.getViewDay() - 1)), gridViewBean);
 					}
 					gridView.setAdapter(new TimeOptionGridAdapter(map, getWindowManager().getDefaultDisplay().getWidth()));
 				}
@@ -351,7 +351,7 @@ public class TimeOptionActivity extends ActionBarActivityUMengAnalytics {
 	protected void refreshWeekCalendarView() {
 		mWeekBarTitleView.setText(mCourseCalendar.getTitle());
 		// getSwipe: 0 means no shift, 1 left, 2 right.
-		if (mCourseCalendar.getSwipe() != 0) {	// If swipe left or swipe right
+		if (mCourseCalendar.getSwipe() != CourseCalendar.SWIPE_NONE) {	// If swipe left or swipe right
 			AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
 			aa.setDuration(500);
 			mWeekBarTitleView.setAnimation(aa);
@@ -360,7 +360,7 @@ public class TimeOptionActivity extends ActionBarActivityUMengAnalytics {
 		ViewGroup monthDayBar = (ViewGroup) findViewById(R.id.month_day_bar);
 		ViewGroup weekDayBar = (ViewGroup) findViewById(R.id.week_day_bar);
 
-		if (mCourseCalendar.getSwipe() != 0) {	// If swipe left or swipe right
+		if (mCourseCalendar.getSwipe() != CourseCalendar.SWIPE_NONE) {	// If swipe left or swipe right
 			// Rebuilt with the same 8 children, so the indexes below still match the week bar.
 			monthDayBar.removeAllViews();
 			createMonthDayBar();
@@ -381,9 +381,9 @@ public class TimeOptionActivity extends ActionBarActivityUMengAnalytics {
 				weekDayTitleView.setTextColor(getResources().getColor(R.color.week_calendar_text));
 			}
 
-			if (mCourseCalendar.getSwipe() == 1) {		// If swipe left
+			if (mCourseCalendar.getSwipe() == CourseCalendar.SWIPE_LEFT) {		// If swipe left
 				monthDayTitleView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.swipe_left_in));
-			} else if (mCourseCalendar.getSwipe() == 2){ // If swipe right
+			} else if (mCourseCalendar.getSwipe() == CourseCalendar.SWIPE_RIGHT){ // If swipe right
 				monthDayTitleView.setAnimation(AnimationUtils.loadAnimation(this, R.anim.swipe_right_in));
 			}
 		}
