@@ -187,15 +187,15 @@ public class FinishOrdersActivity extends ActionBarActivityUMengAnalytics {
 	 */
 	private int getPrice(TaTeacher.LessonInfo[] lessonInfos, String courseName,
 			String gradeName) {
-		int i = 0;
+		int price = 0;
 		for (TaTeacher.LessonInfo lessonInfo : lessonInfos) {
 			if (lessonInfo.getCourseName().equals(courseName)
 					&& lessonInfo.getGradeName().equals(gradeName)) {
-				i = lessonInfo.getPrice();
+				price = lessonInfo.getPrice();
 				break;
 			}
 		}
-		return i;
+		return price;
 	}
 
 	@Override

@@ -228,14 +228,14 @@ public class ScheduleCourseOptionActivity extends ActionBarActivityUMengAnalytic
 
 	private int getPrice(TaTeacher.LessonInfo[] lessonInfos, String courseName, String gradeName) {
 		// This returns the first match, or 0 when no lesson has both names.
-		int i = 0;
+		int price = 0;
 		for (TaTeacher.LessonInfo l : lessonInfos) {
 			if (l.getCourseName().equals(courseName) && l.getGradeName().equals(gradeName)) {
-				i = l.getPrice();
+				price = l.getPrice();
 				break;
 			}
 		}
-		return i;
+		return price;
 	}
 
 	@Override
