@@ -74,12 +74,12 @@ public class GradeCourseOptionActivity extends ActionBarActivityUMengAnalytics{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				GradeCourseOptionListAdapter emptyAdapter = (GradeCourseOptionListAdapter) listView
+				GradeCourseOptionListAdapter adapter = (GradeCourseOptionListAdapter) listView
 						.getAdapter();
-				TaTeacher.LessonInfo item = (TaTeacher.LessonInfo) emptyAdapter
+				TaTeacher.LessonInfo item = (TaTeacher.LessonInfo) adapter
 						.getItem(position);
-				emptyAdapter.setData(position);
-				emptyAdapter.notifyDataSetChanged();
+				adapter.setData(position);
+				adapter.notifyDataSetChanged();
 				Intent intent = new Intent(GradeCourseOptionActivity.this,
 						TimeOptionActivity.class);
 				// Keyed by the LessonInfo simple name, the same key FinishOrdersActivity reads.
