@@ -40,8 +40,8 @@ public class HandleOrdersActivity extends ActionBarActivityUMengAnalytics {
     private TextView studentNameView;
     private TextView studentPhoneView;
     private ImageView studentTypeView;
-    private TextView arrangementInfoAView;
-    private TextView arrangementInfoBView;
+    private TextView arrangementTimeView;
+    private TextView arrangementLevelView;
     private TextView arrangementGengderView;
     private TextView teacherInfoView;
     private TextView teacherCourseView;
@@ -170,11 +170,11 @@ public class HandleOrdersActivity extends ActionBarActivityUMengAnalytics {
     			studentCourseView =(TextView)findViewById(R.id.student_course);
     			studentCourseView.setText(option.getCourseName());
     			
-    			arrangementInfoAView = (TextView) findViewById(R.id.time_slot);
-    			arrangementInfoAView.setText(option.getTimeRange());
+    			arrangementTimeView = (TextView) findViewById(R.id.time_slot);
+    			arrangementTimeView.setText(option.getTimeRange());
     			
-    			arrangementInfoBView = (TextView) findViewById(R.id.teacher_grade);
-    			arrangementInfoBView.setText(option.getLevelName());
+    			arrangementLevelView = (TextView) findViewById(R.id.teacher_grade);
+    			arrangementLevelView.setText(option.getLevelName());
     			
     			String gender = option.getGender();
     			arrangementGengderView = (TextView) findViewById(R.id.teacher_gengder);
