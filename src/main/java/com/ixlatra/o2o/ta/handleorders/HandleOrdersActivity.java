@@ -129,8 +129,8 @@ public class HandleOrdersActivity extends ActionBarActivityUMengAnalytics {
     			studentTypeView.setBackgroundResource(R.drawable.old_student);
     		}
     		
-    		courseinfoLayout = (View) findViewById(R.id.courseinfo_part);
-    		teacherinfoLayout = (View) findViewById(R.id.teacherinfo_part);
+    		courseinfoLayout = findViewById(R.id.courseinfo_part);
+    		teacherinfoLayout = findViewById(R.id.teacherinfo_part);
     		ArrangementOption option=arrangement.getOptions();
     		
     		// Without options, or with a chosen teacher, show the teacher's info; otherwise the requested course
