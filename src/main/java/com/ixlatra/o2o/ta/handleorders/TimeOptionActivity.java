@@ -394,8 +394,7 @@ public class TimeOptionActivity extends ActionBarActivityUMengAnalytics {
 		// at the old child count.
 		int childIndex = viewGroup.getChildCount();
 		View.inflate(this, R.layout.day_title_view, viewGroup);
-		TextView dayTitleView = (TextView) viewGroup.getChildAt(childIndex);
-		return dayTitleView;		
+		return (TextView) viewGroup.getChildAt(childIndex);
 	}
 	
 	@Override
