@@ -17,7 +17,7 @@ public interface FragmentEventListener {
 
     public void onAgreeAppeal(long appealId);
 
-    public void onTeacherItemClicked(int teacherId, String teacherName, String teacherPhone);
+    public void onTeacherItemClicked(int teacherId, String teachGrade, String teachCourse);
 
     public void onMainItemSelected(Bundle res);
 }
