@@ -81,7 +81,7 @@ public class PendingOrderSubSearchListAdapter extends BaseAdapter {
 				
 				TextView teacherNameTV = (TextView)view.findViewById(R.id.teacher_name);
 				TextView teacherTypeTV = (TextView)view.findViewById(R.id.teacher_type);
-				TextView teacherGenderTV = (TextView)view.findViewById(R.id.teacher_course);
+				TextView teacherCourseTV = (TextView)view.findViewById(R.id.teacher_course);
 				TextView coursePriceTV = (TextView)view.findViewById(R.id.price);
 				
 				Button takeOrderBtn = (Button)view.findViewById(R.id.deal_order_btn);
@@ -90,7 +90,7 @@ public class PendingOrderSubSearchListAdapter extends BaseAdapter {
 				int arrangementId = mDataArray[index].getArrangementId();
 				int teacherId = mDataArray[index].getTeacherId();
 				holder = new InnerViewHolder(index, mContext, arrangementId, teacherId, studentNameTV, studentPhoneTV, studentAddressTV, 
-						studentTypeIV, teacherNameTV, teacherTypeTV, teacherGenderTV, coursePriceTV, takeOrderBtn, cancerOrderBtn);
+						studentTypeIV, teacherNameTV, teacherTypeTV, teacherCourseTV, coursePriceTV, takeOrderBtn, cancerOrderBtn);
 				view.setTag(holder);
 			} else {
 				holder = (InnerViewHolder) convertView.getTag();
@@ -136,7 +136,7 @@ public class PendingOrderSubSearchListAdapter extends BaseAdapter {
     	//about teacher
     	private TextView mTeacherNameTV = null;
     	private TextView mTeacherTypeTV = null;
-    	private TextView mTeacherGenderTV = null;
+    	private TextView mTeacherCourseTV = null;
     	private TextView mCoursePriceTV = null;
     	
     	//about take order deal
@@ -146,7 +146,7 @@ public class PendingOrderSubSearchListAdapter extends BaseAdapter {
     	private Button mCancerOrderBtn = null;
     	
 		public InnerViewHolder(int index, Context context, int arrangementId, int teacherId, TextView studentNameTV, TextView studentPhoneTV, TextView studentAddressTV,
-				ImageView studentTypeIV, TextView teacherNameTV, TextView teacherTypeTV, TextView teacherGenderTV, TextView coursePriceTV,
+				ImageView studentTypeIV, TextView teacherNameTV, TextView teacherTypeTV, TextView teacherCourseTV, TextView coursePriceTV,
 				Button takeOrderBtn, Button cancerOrderBtn ) {
 			mIndex = index;
 			mContext = context;
@@ -158,7 +158,7 @@ public class PendingOrderSubSearchListAdapter extends BaseAdapter {
 			mStudentTypeIV = studentTypeIV;
 			mTeacherNameTV = teacherNameTV;
 			mTeacherTypeTV = teacherTypeTV;
-			mTeacherGenderTV = teacherGenderTV;
+			mTeacherCourseTV = teacherCourseTV;
 			mCoursePriceTV = coursePriceTV;
 			mTakeOrderBtn = takeOrderBtn;
 			
@@ -226,7 +226,7 @@ public class PendingOrderSubSearchListAdapter extends BaseAdapter {
 				InfoMyTeacher teacher = data.getTeacher();
 				PersonalCenterActivity.setTextViewContent(mTeacherNameTV, teacher.getName());
 				PersonalCenterActivity.setTextViewContent(mTeacherTypeTV, teacher.getGrade());
-				PersonalCenterActivity.setTextViewContent(mTeacherGenderTV, teacher.getCourse());
+				PersonalCenterActivity.setTextViewContent(mTeacherCourseTV, teacher.getCourse());
 				PersonalCenterActivity.setTextViewContent(mCoursePriceTV, teacher.getPrice());
 				
 				//set student phone dial event
