@@ -162,7 +162,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics implements Appeals
     private void upAppealsInfoFromNet(){
         //数据已存在或请求进行中则不用请求
         if(!PersonalInfoSet.getInstance().isAppealsInfoUpdate() && !isDataUpdateInProcess()){
-            O2OJsonRequest myBaseInfoRequest = TaJsonRequestManager.getInstance_2().createAppealsRequest(
+            O2OJsonRequest appealsRequest = TaJsonRequestManager.getInstance_2().createAppealsRequest(
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {
@@ -195,7 +195,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics implements Appeals
                     });
             // The in-progress flag and the loading dialog are set right after the request is sent.
             // The response callbacks clear both again.
-            myBaseInfoRequest.commit();
+            appealsRequest.commit();
             setUpdateDateStart();
         }
     }

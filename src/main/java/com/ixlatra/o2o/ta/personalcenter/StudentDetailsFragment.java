@@ -201,11 +201,11 @@ public class StudentDetailsFragment extends FragmentV4UMengAnalytics {
 		} else {
 			try {
 				// get the student array from download
-				InfoMyStudent[] strt = PersonalInfoSet.getInstance().getStudentsInfo();
-				int size = strt.length;
+				InfoMyStudent[] cachedStudents = PersonalInfoSet.getInstance().getStudentsInfo();
+				int size = cachedStudents.length;
 				// copy it to local parameter.
 				mStudentListArray = new InfoMyStudent[size];
-				System.arraycopy(strt, 0, mStudentListArray, 0, size);
+				System.arraycopy(cachedStudents, 0, mStudentListArray, 0, size);
 			} catch (Exception ex){
 				ex.printStackTrace();
 			}
