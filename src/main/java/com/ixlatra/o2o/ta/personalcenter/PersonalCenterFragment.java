@@ -52,7 +52,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     private boolean mReloadData = true;
     private FragmentEventListener mActivityCommunicator = null;
     // 1: at work, 2: off work
-    private int mCurWorkState = 1;
+    private int mCurWorkState = BaseInfo.STATUS_WORKING;
     private boolean mBaseInfoUpdateDataInProcess = false;
     private ProgressDialog mLoadingDialog = null;
     private ImageView mPicTagView;
@@ -61,9 +61,9 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
      * Only 1 maps to 2; every other value, including 2 or an unexpected 0, maps to 1.
      */
     public int getNextWorkstate(){
-        return mCurWorkState == 1
-                ? 2
-                : 1;
+        return mCurWorkState == BaseInfo.STATUS_WORKING
+                ? BaseInfo.STATUS_OFF_WORK
+                : BaseInfo.STATUS_WORKING;
     }
     /**
      * Read only in onCreate, so it must be set before the fragment is created to skip the first
@@ -464,14 +464,14 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
             int state = PersonalInfoSet.getInstance().getBaseInfo().getStatusID();
             mCurWorkState = state;
             // Status 1 (at work) offers the off-work action; any other value offers start work.
-            if (state == 1) {
+            if (state == BaseInfo.STATUS_WORKING) {
                 mReqWorkButton.setText(R.string.personal_btn_offworkwork);
             } else {
                 mReqWorkButton.setText(R.string.personal_btn_startwork);
             }
         }
         else {
-            mCurWorkState = 2;
+            mCurWorkState = BaseInfo.STATUS_OFF_WORK;
             mReqWorkButton.setText(R.string.personal_btn_startwork);
             setWorkStateButtonEnable(false);
         }
