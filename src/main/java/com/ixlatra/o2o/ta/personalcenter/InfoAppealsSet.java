@@ -71,8 +71,7 @@ public class InfoAppealsSet {
                     mAppealResult.setStatusId(data.optInt("lessonAppealStatusId"));
                 }
                 if (data.has("appealCode")) {
-                    String code = CommonUtils.getJSONString(data, "appealCode");
-                    mAppealResult.setAppealCode(code);
+                    mAppealResult.setAppealCode(CommonUtils.getJSONString(data, "appealCode"));
                 }
             } catch (Exception e) {
                 // Parts filled before the failure keep their values; the rest keep their defaults.

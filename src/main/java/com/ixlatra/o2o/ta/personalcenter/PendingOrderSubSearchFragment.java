@@ -161,10 +161,8 @@ public class PendingOrderSubSearchFragment extends FragmentV4UMengAnalytics {
 
                     TaStudent studentTmp = realData[i].getStudent();
                     if (studentTmp != null) {
-                        String studentName = realData[i].getStudent().getName();
-                        mOrderListArray[index].getStudent().setName(studentName);
-                        String homeAdresss = studentTmp.getHomeAddress();
-                        mOrderListArray[index].getStudent().setAddress(homeAdresss);
+                        mOrderListArray[index].getStudent().setName(realData[i].getStudent().getName());
+                        mOrderListArray[index].getStudent().setAddress(studentTmp.getHomeAddress());
                     }
                     // The displayed phone comes from the parent, not the student.
                     Parent parentTmp = realData[i].getParent();
