@@ -70,10 +70,8 @@ public class GradeCourseOptionListAdapter extends BaseAdapter {
 		} else {
 			holder.choseIconView.setVisibility(View.GONE);
 		}
-		// String.valueOf turns a null grade into "null", and append does the same for a null
-		// course. "初二" and "数学" give "初二数学".
-		holder.reasonText.setText(new StringBuilder(String.valueOf(item.getGradeName()))
-				.append(item.getCourseName()).toString());
+		// A null grade or course shows as "null". "初二" and "数学" give "初二数学".
+		holder.reasonText.setText(item.getGradeName() + item.getCourseName());
 		return convertView;
 	}
 

@@ -184,12 +184,12 @@ public class ScheduleCourseOptionActivity extends ActionBarActivityUMengAnalytic
 		// A teacher id of 0 on the option means course, grade and price come from the arrangement
 		// option. Otherwise they come from the LessonInfo passed in, if there is one.
 		if (option.getTeacherId() == 0) {
-			courseGradeTextView.setText(new StringBuilder(String.valueOf(option.getGradeName())).append(option.getCourseName()).toString());
-			teacherCourseGradeTextView.setText(new StringBuilder(String.valueOf(option.getGradeName())).append(option.getCourseName()).toString());
+			courseGradeTextView.setText(option.getGradeName() + option.getCourseName());
+			teacherCourseGradeTextView.setText(option.getGradeName() + option.getCourseName());
 		} else {
 			if (lessonInfo != null) {
-				courseGradeTextView.setText(new StringBuilder(String.valueOf(lessonInfo.getGradeName())).append(lessonInfo.getCourseName()).toString());
-				teacherCourseGradeTextView.setText(new StringBuilder(String.valueOf(lessonInfo.getGradeName())).append(lessonInfo.getCourseName()).toString());
+				courseGradeTextView.setText(lessonInfo.getGradeName() + lessonInfo.getCourseName());
+				teacherCourseGradeTextView.setText(lessonInfo.getGradeName() + lessonInfo.getCourseName());
 			}
 		}
 
@@ -335,7 +335,7 @@ public class ScheduleCourseOptionActivity extends ActionBarActivityUMengAnalytic
 							.getSerializable(TeachingLocationBean.Data.Location.class.getSimpleName());
 					// A parent name is joined to the location name with two tabs. Without one,
 					// only the name is shown.
-					lectureAddressTextView.setText(TextUtils.isEmpty(location.getParentName()) ? location.getName() : new StringBuilder(String.valueOf(location.getParentName())).append("\t\t").append(location.getName()).toString());
+					lectureAddressTextView.setText(TextUtils.isEmpty(location.getParentName()) ? location.getName() : location.getParentName() + "\t\t" + location.getName());
 					// Updating districtId here makes the next submit use the picked place rather
 					// than the teacher's default.
 					params.setDistrictId(String.valueOf(location.getId()));
@@ -343,7 +343,7 @@ public class ScheduleCourseOptionActivity extends ActionBarActivityUMengAnalytic
 					TeachingLocationBean.Data.Location.Children children = (TeachingLocationBean.Data.Location.Children) bundle
 							.getSerializable(TeachingLocationBean.Data.Location.Children.class.getSimpleName());
 					lectureAddressTextView
-							.setText(new StringBuilder(String.valueOf(children.getSchoolName())).append(" ").append(children.getSchoolLocation()).toString());
+							.setText(children.getSchoolName() + " " + children.getSchoolLocation());
 					params.setDistrictId(String.valueOf(children.getId()));
 				}
 			}
@@ -357,7 +357,7 @@ public class ScheduleCourseOptionActivity extends ActionBarActivityUMengAnalytic
 		dismissTimeLengthDialog();
 		View view = View.inflate(this, R.layout.dialog_layout_timelength, null);
 		final ListView listView = (ListView) view.findViewById(R.id.list_id);
-		listView.setAdapter(new TimeLengthListAdapter((timeLength)));
+		listView.setAdapter(new TimeLengthListAdapter(timeLength));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> arg0, final View arg1, final int pos, final long arg3) {
