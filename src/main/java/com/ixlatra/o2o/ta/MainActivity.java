@@ -42,6 +42,7 @@ import com.ixlatra.o2o.ta.entity.TaInfo;
 import com.ixlatra.o2o.ta.grab.GrabFragment;
 import com.ixlatra.o2o.ta.handleorders.TeachingLocationBean;
 import com.ixlatra.o2o.ta.handleorders.TeachingLocationBeanModel;
+import com.ixlatra.o2o.ta.personalcenter.BaseInfo;
 import com.ixlatra.o2o.ta.personalcenter.PersonalCenterActivity;
 import com.ixlatra.o2o.ta.personalcenter.PersonalInfoSet;
 import com.ixlatra.o2o.ta.search.SearchFragment;
@@ -291,9 +292,9 @@ public class MainActivity extends ActionBarActivityUMengAnalytics{
 	private void updatePersonalStatusView() { 
 		TextView personalCenterButton = (TextView) mActionBar.getCustomView().findViewById(R.id.personal_center);     	
 		Drawable drawable;
-		// Only status id 1 shows the active head. Missing base info counts as inactive.
+		// Only the working status shows the active head. Missing base info counts as inactive.
 		if (PersonalInfoSet.getInstance().getBaseInfo() != null && 
-				PersonalInfoSet.getInstance().getBaseInfo().getStatusID() == 1) {
+				PersonalInfoSet.getInstance().getBaseInfo().getStatusID() == BaseInfo.STATUS_WORKING) {
 			drawable = getResources().getDrawable(R.drawable.personal_head);
 		}
 		else {

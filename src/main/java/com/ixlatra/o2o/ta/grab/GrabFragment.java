@@ -488,7 +488,7 @@ public class GrabFragment extends FragmentV4UMengAnalytics {
 		intent.putExtra("arrangementId", arrangementId);
 		intent.putExtra("teacherId", teacherId);
 		intent.putExtra("taCount", taCount);
-		// Request code 9 must match the check in onActivityResult.
+		// The request code must match the check in onActivityResult.
 		startActivityForResult(intent, WaitArrangementActivity.REQUEST_CODE);
 	}
 
