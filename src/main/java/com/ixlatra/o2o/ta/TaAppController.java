@@ -48,10 +48,6 @@ public class TaAppController extends AppController {
     private HashSet<Integer> mNotificationIds;
 
     public static TaAppController getInstance() {
-        return TaAppController.getInstance_2();
-    }
-
-    public static TaAppController getInstance_2() {
         return (TaAppController) AppController.getInstance();
     }
 
@@ -83,7 +79,7 @@ public class TaAppController extends AppController {
     }
 
     private void initializeRequestManager() {
-        TaJsonRequestManager requestManager = TaJsonRequestManager.getInstance_2();
+        TaJsonRequestManager requestManager = TaJsonRequestManager.getInstance();
         requestManager.initialize(null);
         initializeRequestManager(requestManager);
     }
@@ -248,19 +244,19 @@ public class TaAppController extends AppController {
                         } else if (type.equals(ArrangementStatus.PICKING_FAILED.getValue()) ||
                                 type.equals(ArrangementStatus.CANCEL.getValue())) {
                             ArrangementManager.getInstance().removeArrangement(arrangementId);
-                            TaAppController.getInstance_2().notifyGrabFail();
+                            TaAppController.getInstance().notifyGrabFail();
                             broadcastArrangementInvalidated(arrangementId, false);
                         } else if (type.equals(ArrangementStatus.CHOOSING_SUCCESS.getValue())) {
                             String messageKey = msg.getData();
                             if (!messageKey.equals(UserLocale.getInstance().getMessageKey())) {
                                 ArrangementManager.getInstance().removeArrangement(arrangementId);
-                                TaAppController.getInstance_2().notifyGrabFail();
+                                TaAppController.getInstance().notifyGrabFail();
                                 broadcastArrangementInvalidated(arrangementId, true);
                             } else {
                                 ArrangementPickingDetail arrangement = ArrangementManager.getInstance().getPickingArrangement(arrangementId);
                                 if (arrangement != null) {
                                     arrangement.getInfo().choosed();
-                                    TaAppController.getInstance_2().notifyGrabSuccessed();
+                                    TaAppController.getInstance().notifyGrabSuccessed();
                                     broadcastArrangementGrabSuccessed(arrangementId);
                                 }
                             }

@@ -20,15 +20,11 @@ public class TaJsonRequestManager extends O2OJsonRequestManager {
     private static TaJsonRequestManager sSoleInstance = new TaJsonRequestManager();
 
     public static TaJsonRequestManager getInstance() {
-        return TaJsonRequestManager.getInstance_2();
+        return sSoleInstance;
     }
 
     protected TaJsonRequestManager() {
         sInstance = this;
-    }
-
-    public static TaJsonRequestManager getInstance_2() {
-        return sSoleInstance;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class TaInfo {
         if (mIsUpdateInProcess) {
             return;
         }
-        O2OJsonRequest taInfoRequest = TaJsonRequestManager.getInstance_2().createTaInfoRequest(
+        O2OJsonRequest taInfoRequest = TaJsonRequestManager.getInstance().createTaInfoRequest(
                 new Response.Listener<JSONObject>() {
 
                     @Override

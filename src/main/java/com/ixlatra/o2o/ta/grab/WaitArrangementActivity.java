@@ -77,22 +77,22 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
     @Override
     public void onResume() {
         super.onResume();
-        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
-        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
+        TaAppController.getInstance().disableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
+        TaAppController.getInstance().disableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        TaAppController.getInstance_2().enableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
-        TaAppController.getInstance_2().enableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
+        TaAppController.getInstance().enableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
+        TaAppController.getInstance().enableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
-        TaAppController.getInstance_2().disableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
+        TaAppController.getInstance().disableNotification(TaAppController.NOTIFICATION_PICKING_SUCCESS);
+        TaAppController.getInstance().disableNotification(TaAppController.NOTIFICATION_PICKING_FAIL);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class WaitArrangementActivity extends ActionBarActivityUMengAnalytics {
         }
 
         final void requestPickingState(int arrangementId) {
-            O2OJsonRequest pickStateRequest = TaJsonRequestManager.getInstance_2().createPickingStateRequest(
+            O2OJsonRequest pickStateRequest = TaJsonRequestManager.getInstance().createPickingStateRequest(
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

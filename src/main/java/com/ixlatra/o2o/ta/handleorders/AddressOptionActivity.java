@@ -111,7 +111,7 @@ public class AddressOptionActivity extends ActionBarActivityUMengAnalytics {
 	}
 	
 	private void fetchTeachingLocations() {
-		O2OJsonRequest request = TaJsonRequestManager.getInstance_2().createTeachingLocationRequest(new Response.Listener<JSONObject>() {
+		O2OJsonRequest request = TaJsonRequestManager.getInstance().createTeachingLocationRequest(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// Results that arrive after the activity starts finishing are dropped. The dialog

@@ -30,7 +30,7 @@ public class CancelOrdersRequest {
 		// Drop any earlier in-flight request before building the new one, so repeated taps leave
 		// only the latest.
 		cancel();
-		jsonObjectRequest = TaJsonRequestManager.getInstance_2().createCancelOrdersRequest(new Response.Listener<JSONObject>() {
+		jsonObjectRequest = TaJsonRequestManager.getInstance().createCancelOrdersRequest(new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				listener.onResponse(response);

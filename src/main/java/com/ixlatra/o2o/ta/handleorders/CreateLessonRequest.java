@@ -36,7 +36,7 @@ public class CreateLessonRequest {
 			// Integer.valueOf throws NumberFormatException when arrangementId is null, empty or
 			// not numeric. The isEmpty check on it below therefore never sees an empty value. The
 			// listener must be non-null, since both callbacks call it directly.
-			jsonObjectRequest = TaJsonRequestManager.getInstance_2().createLessonRequest(
+			jsonObjectRequest = TaJsonRequestManager.getInstance().createLessonRequest(
 					new Response.Listener<JSONObject>() {
 
 						@Override

@@ -31,7 +31,7 @@ public class GetCourseTimeRequest {
 		// An earlier request is not cancelled here; the field is simply overwritten, so cancel()
 		// reaches only the latest. Null params send nothing, and the listener is never called.
 		if (params != null) {
-			jsonObjectRequest = TaJsonRequestManager.getInstance_2()
+			jsonObjectRequest = TaJsonRequestManager.getInstance()
 					.createGetCourseTimeRequest(new Response.Listener<JSONObject>() {
 
 						@Override

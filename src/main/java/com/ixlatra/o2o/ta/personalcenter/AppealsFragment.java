@@ -162,7 +162,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics implements Appeals
     private void upAppealsInfoFromNet(){
         //数据已存在或请求进行中则不用请求
         if(!PersonalInfoSet.getInstance().isAppealsInfoUpdate() && !isDataUpdateInProcess()){
-            O2OJsonRequest appealsRequest = TaJsonRequestManager.getInstance_2().createAppealsRequest(
+            O2OJsonRequest appealsRequest = TaJsonRequestManager.getInstance().createAppealsRequest(
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {
@@ -263,7 +263,7 @@ public class AppealsFragment extends FragmentV4UMengAnalytics implements Appeals
     private void sendChangeAppealStateMsg(long appealId, String appealReason, String appealExtra) {
         try{
             //用户发送申请
-            O2OJsonRequest changeAppealStateReq = TaJsonRequestManager.getInstance_2().createUpdateAppealStateRequest(
+            O2OJsonRequest changeAppealStateReq = TaJsonRequestManager.getInstance().createUpdateAppealStateRequest(
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {

@@ -175,7 +175,7 @@ public class AppealsReasonFragment extends FragmentV4UMengAnalytics implements P
 
     private void sendChangeAppealStateMsg(long appealId, String appealReason, String appealExtra) {
         try {
-            O2OJsonRequest changeAppealStateReq = TaJsonRequestManager.getInstance_2().createUpdateAppealStateRequest(new Response.Listener<JSONObject>() {
+            O2OJsonRequest changeAppealStateReq = TaJsonRequestManager.getInstance().createUpdateAppealStateRequest(new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject data) {
                     // Volley may deliver this after the fragment is detached, and using the

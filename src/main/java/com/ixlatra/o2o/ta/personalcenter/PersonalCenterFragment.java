@@ -237,7 +237,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
     private void sendStarworkReq(int start) {
 
         try {
-            O2OJsonRequest startWorkReq = TaJsonRequestManager.getInstance_2().createStartWorkRequest(
+            O2OJsonRequest startWorkReq = TaJsonRequestManager.getInstance().createStartWorkRequest(
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {
@@ -308,7 +308,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
 
     private void sendLogOutReq() {
 
-        O2OJsonRequest userLogOutReq = TaJsonRequestManager.getInstance_2().createLoginOutRequest(
+        O2OJsonRequest userLogOutReq = TaJsonRequestManager.getInstance().createLoginOutRequest(
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -405,7 +405,7 @@ public class PersonalCenterFragment extends FragmentV4UMengAnalytics {
         if (PersonalInfoSet.getInstance().isBaseInfoUpdate() || isBaseInfoUpdateInProcess()) {
             return;
         }
-        O2OJsonRequest myBaseInfoRequest = TaJsonRequestManager.getInstance_2().createUseProFileRequest(
+        O2OJsonRequest myBaseInfoRequest = TaJsonRequestManager.getInstance().createUseProFileRequest(
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {

@@ -232,7 +232,7 @@ public class StudentDetailsFragment extends FragmentV4UMengAnalytics {
 		if (PersonalInfoSet.getInstance().isStudentInfoUpdate() == false) {
 			if (isDataUpdateInProcess() == false) {
 				O2OJsonRequest studentInfoRequest =
-						TaJsonRequestManager.getInstance_2().createGetMyStudentsRequest(new Response.Listener<JSONObject>() {
+						TaJsonRequestManager.getInstance().createGetMyStudentsRequest(new Response.Listener<JSONObject>() {
 
 							@Override
 							public void onResponse(JSONObject json) {

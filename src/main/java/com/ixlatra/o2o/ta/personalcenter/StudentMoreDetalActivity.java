@@ -236,7 +236,7 @@ public class StudentMoreDetalActivity extends ActionBarActivityUMengAnalytics {
             
             // The request is keyed by the student id and committed without a tag. It can therefore
             // only be cancelled through this stored reference.
-            mJsonObjectRequest = TaJsonRequestManager.getInstance_2().createGetStudentCourseRequest(successListener, failListener, taStudent.getId());
+            mJsonObjectRequest = TaJsonRequestManager.getInstance().createGetStudentCourseRequest(successListener, failListener, taStudent.getId());
 
             mJsonObjectRequest.commit();
         }

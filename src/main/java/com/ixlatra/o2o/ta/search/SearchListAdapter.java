@@ -145,7 +145,7 @@ public class SearchListAdapter extends BaseAdapter {
             // 学生姓名
             holder.text_student_name.setText(tStudent.getName());
             // 学生课程
-            String courseJoin = TaAppController.getInstance_2().getResources().getString(
+            String courseJoin = TaAppController.getInstance().getResources().getString(
                     R.string.list_search_text_student_courseJoin);
             holder.text_student_courseJoin.setText(String.format(courseJoin, tStudent.getCourseJoinString()));
         }
@@ -182,13 +182,13 @@ public class SearchListAdapter extends BaseAdapter {
                 holder.text_teacher_lable.setText(tGradeCourses);
                 // 老师价格
                 holder.text_teacher_price = (TextView) convertView.findViewById(R.id.text_teacher_price);
-                String yuan = TaAppController.getInstance_2().getResources().getString(R.string.yuan);
+                String yuan = TaAppController.getInstance().getResources().getString(R.string.yuan);
                 // R.string.yuan is a format string that takes the price range.
                 holder.text_teacher_price.setText(String.format(yuan, tTeacher.getPriceRange()));
                 // 联系家长------------------------------------------------------------------------
                 // 联系家长时间
                 holder.contact_parents = (TextView) convertView.findViewById(R.id.contact_parents);
-                String contact_parents_text = TaAppController.getInstance_2().getResources().getString(R.string.contact_parents_text);
+                String contact_parents_text = TaAppController.getInstance().getResources().getString(R.string.contact_parents_text);
                 long currentMills = System.currentTimeMillis();
                 // Elapsed time is now minus creation, in milliseconds. For example, a creation 90
                 // minutes ago gives 5,400,000 ms before formatting. The text only changes when the

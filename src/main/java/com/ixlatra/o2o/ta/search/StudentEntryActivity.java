@@ -199,7 +199,7 @@ public class StudentEntryActivity extends ActionBarActivityUMengAnalytics {
 
             // Both wrappers forward to the listener only while the fragment is attached and its
             // activity is not finishing.
-            mJsonObjectRequest = TaJsonRequestManager.getInstance_2().createGetStudentCourseRequest(new Response.Listener<JSONObject>() {
+            mJsonObjectRequest = TaJsonRequestManager.getInstance().createGetStudentCourseRequest(new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {
