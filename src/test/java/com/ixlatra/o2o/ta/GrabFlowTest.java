@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** The grab flow and its pushes (issue 11): J08-J15, J39-J43. */
+/** The grab flow and its pushes. */
 public class GrabFlowTest extends AppTestBase {
     private static final ArrangementManager AM = ArrangementManager.getInstance();
     private ActivityController<MainActivity> mainController;

@@ -42,8 +42,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** The main screen's shell: exit (J04), tabs (J05), status icon (J06), first-run hint (J07), notifications (J44),
- * push channels after signing out and in again (J29, J03). */
+/** The main screen's shell: exit, tabs, status icon, first-run hint, notifications,
+ * push channels after signing out and in again. */
 public class MainShellTest extends AppTestBase {
 
     @Test

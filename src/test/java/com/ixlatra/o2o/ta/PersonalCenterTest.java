@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The personal centre (issue 13, J27-J38) and signing out and in again (issue 6). */
+/** The personal centre and signing out and in again. */
 public class PersonalCenterTest extends AppTestBase {
     private static final ArrangementManager AM = ArrangementManager.getInstance();
     private MainActivity main;
@@ -124,7 +124,7 @@ public class PersonalCenterTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- J27-J29: profile, duty, sign out ----
+    // ---- profile, duty, sign out ----
 
     @Test
     public void centreShowsProfileAndBadgeAndReloadsAfterNetworkTip() {
@@ -190,7 +190,7 @@ public class PersonalCenterTest extends AppTestBase {
         assertTrue(AVIMClient.getInstance(messageKey).isOpened());
     }
 
-    // ---- J30-J31: teachers and a teacher's calendar ----
+    // ---- teachers and a teacher's calendar ----
 
     @Test
     public void myTeachersShowsTeachersOrEmptyPanel() {
@@ -246,7 +246,7 @@ public class PersonalCenterTest extends AppTestBase {
         waitFor("network tip", () -> center.findViewById(R.id.o2o_reload_button) != null);
     }
 
-    // ---- J32-J33: students ----
+    // ---- students ----
 
     @Test
     public void myStudentsReloadAfterNetworkTipAndOpenDetail() {
@@ -273,7 +273,7 @@ public class PersonalCenterTest extends AppTestBase {
         assertTrue(names.containsAll(Arrays.asList("吴佳琪", "冯雪", "何宇")));
         assertEquals("女", text(feng, R.id.student_gender));
 
-        // J33: the student's details and the teachers and courses from the server.
+        // The student's details and the teachers and courses from the server.
         Intent intent = shadowOf(center).getNextStartedActivity();
         assertEquals(StudentMoreDetalActivity.class.getName(), intent.getComponent().getClassName());
         final StudentMoreDetalActivity detail = Robolectric.buildActivity(StudentMoreDetalActivity.class, intent).setup().get();
@@ -307,7 +307,7 @@ public class PersonalCenterTest extends AppTestBase {
         assertEquals(View.VISIBLE, center.findViewById(R.id.layout_no_student).getVisibility());
     }
 
-    // ---- J34-J35, J38: pending orders and calls ----
+    // ---- pending orders and calls ----
 
     private static Intent started(Activity from, Class<?> target, int arrangementId) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -386,7 +386,7 @@ public class PersonalCenterTest extends AppTestBase {
         assertEquals(View.VISIBLE, center.findViewById(R.id.layout_no_order).getVisibility());
     }
 
-    // ---- J36-J37: appeals ----
+    // ---- appeals ----
 
     private ListView openAppeals() {
         openCenterWithProfile();

@@ -40,13 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Search list and order handling (J16-J26), from the signed-in main screen to the server's state. */
+/** Search list and order handling, from the signed-in main screen to the server's state. */
 public class SearchAndOrdersTest extends AppTestBase {
 
-    // ---- search tab (J16-J18) ----
+    // ---- search tab ----
 
     @Test
-    public void searchListShowsServerArrangementsAndEmptyPanel() {  // J16
+    public void searchListShowsServerArrangementsAndEmptyPanel() {
         MainActivity main = startWithLists();
         ListView list = (ListView) main.findViewById(R.id.arrangement_list);
         assertEquals(View.GONE, main.findViewById(R.id.no_data_panel).getVisibility());
@@ -71,7 +71,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void searchRefreshStopsWithTheScreen() {  // J16
+    public void searchRefreshStopsWithTheScreen() {
         ActivityController<MainActivity> controller = startSignedIn();
         waitFor("search list", () -> ArrangementManager.getInstance().getSearchArrangementCount() == 2
                 && ArrangementManager.getInstance().getGrabPendingArrangementCount() == 2);
@@ -92,7 +92,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void recycledSearchRowWithoutTeacherKeepsNothingOfItsLastRow() {  // J16, J17
+    public void recycledSearchRowWithoutTeacherKeepsNothingOfItsLastRow() {
         MainActivity main = startWithLists();
         ListView list = (ListView) main.findViewById(R.id.arrangement_list);
         View row = list.getAdapter().getView(0, null, list);  // 1001, teacher 张伟
@@ -108,7 +108,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void contactParentCallsThenOpensHandleOrder() {  // J17
+    public void contactParentCallsThenOpensHandleOrder() {
         MainActivity main = startWithLists();
         searchRow(main, 1).findViewById(R.id.contact_parents).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,7 +123,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void studentRowOpensStudentWithServerCourses() {  // J18
+    public void studentRowOpensStudentWithServerCourses() {
         MainActivity main = startWithLists();
         searchRow(main, 1).findViewById(R.id.item_student).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,7 +139,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void studentScreenOfAGoneArrangementAsksForNoOne() {  // J18
+    public void studentScreenOfAGoneArrangementAsksForNoOne() {
         startWithLists();
         student(2002);                                            // an earlier student screen
         ArrangementManager.getInstance().removeArrangement(2002);
@@ -149,10 +149,10 @@ public class SearchAndOrdersTest extends AppTestBase {
         assertNull(((ListView) gone.findViewById(R.id.listview_teacher)).getAdapter());
     }
 
-    // ---- handle orders (J19-J26) ----
+    // ---- handle orders ----
 
     @Test
-    public void handleOrderShowsTeacherOrOptionsAndGoesOn() {  // J19
+    public void handleOrderShowsTeacherOrOptionsAndGoesOn() {
         startWithLists();
         HandleOrdersActivity teacherPath = open(HandleOrdersActivity.class, 1001, 101);
         assertEquals("孙小明", text(teacherPath, R.id.student_name));
@@ -174,7 +174,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void handleOrderOpensBeforeTheTeachersAreKnown() {  // J19
+    public void handleOrderOpensBeforeTheTeachersAreKnown() {
         startWithLists();
         TaInfo.getInstance().reset();
         HandleOrdersActivity handle = open(HandleOrdersActivity.class, 1001, 101);
@@ -185,7 +185,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void gradeCourseChoiceGoesToTimeScreen() {  // J20
+    public void gradeCourseChoiceGoesToTimeScreen() {
         startWithLists();
         GradeCourseOptionActivity choice = open(GradeCourseOptionActivity.class, 1001, 101);
         ListView list = (ListView) choice.findViewById(R.id.list_id);
@@ -199,7 +199,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void freeTimeGridFollowsServerWeeks() {  // J21
+    public void freeTimeGridFollowsServerWeeks() {
         startWithLists();
         TimeOptionActivity time = open(TimeOptionActivity.class, 2001, 103);
         final AdapterView<?> grid = (AdapterView<?>) time.findViewById(R.id.grid_id);
@@ -230,7 +230,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void recycledGridCellsShowOnlyTheirOwnLabelAndSize() {  // J21
+    public void recycledGridCellsShowOnlyTheirOwnLabelAndSize() {
         startWithLists();
         TimeOptionActivity time = open(TimeOptionActivity.class, 2001, 103);
         final AdapterView<?> grid = (AdapterView<?>) time.findViewById(R.id.grid_id);
@@ -247,7 +247,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void lessonDetailsChoicesCreateTheLesson() {  // J22
+    public void lessonDetailsChoicesCreateTheLesson() {
         startWithLists();
         // Teacher 101's Wednesday 16-22 period, cell 18-20 (row 5, column 3).
         ScheduleCourseOptionActivity details = lessonDetails(1001, 101, 1, 43);
@@ -276,7 +276,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void addressChoiceComesBackToLessonDetails() {  // J23
+    public void addressChoiceComesBackToLessonDetails() {
         startWithLists();
         ScheduleCourseOptionActivity details = lessonDetails(1001, 101, 1, 43);
         click(details, R.id.lecture_address);
@@ -309,7 +309,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void finishOrderRemovesArrangementAndReturnsToMain() {  // J24
+    public void finishOrderRemovesArrangementAndReturnsToMain() {
         startWithLists();
         // Option path: grade, course and price come from the parent's options.
         ScheduleCourseOptionActivity details = lessonDetails(2001, 103, -1, 1);
@@ -333,7 +333,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void cancelSendsTheReasonAndDropsArrangement() {  // J25
+    public void cancelSendsTheReasonAndDropsArrangement() {
         MainActivity main = startWithLists();
         HandleOrdersActivity handle = open(HandleOrdersActivity.class, 1002, 102);
         click(handle, R.id.cancel_orders_text);
@@ -356,7 +356,7 @@ public class SearchAndOrdersTest extends AppTestBase {
     }
 
     @Test
-    public void teacherOptionTabsListAndNext() {  // J26
+    public void teacherOptionTabsListAndNext() {
         startWithLists();
         TeacherOptionActivity option = Robolectric.buildActivity(TeacherOptionActivity.class).setup().get();
         click(option, R.id.all_text);

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Start-up and sign-in (J01-J03), also the README's start command: writes target/screens/login.png and
+ * Start-up and sign-in, also the README's start command: writes target/screens/login.png and
  * target/screens/main.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,12 +40,12 @@ public class StartAppTest extends AppTestBase {
 
     @Test
     public void startSignInAndFillMainScreen() throws Exception {
-        // J01: push channels subscribed and saved, nobody signed in yet.
+        // Push channels subscribed and saved, nobody signed in yet.
         assertEquals(Arrays.asList("android", "ta", "ta_1.0"), new ArrayList<String>(PushService.getSubscribedChannels()));
         assertEquals(PushService.getSubscribedChannels(),
                 AVInstallation.getCurrentInstallation().getSavedChannels());
 
-        // J03: not signed in, MainActivity opens the sign-in screen.
+        // Not signed in, MainActivity opens the sign-in screen.
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent loginIntent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
@@ -68,7 +68,7 @@ public class StartAppTest extends AppTestBase {
         assertTrue(AVIMClient.getInstance(messageKey).isOpened());
         assertTrue(PushService.getSubscribedChannels().contains(messageKey));
 
-        // J02: the main screen fills from the server.
+        // The main screen fills from the server.
         shadowOf(main.get()).receiveResult(loginIntent, Activity.RESULT_OK, null);
         waitFor("lists and profile", new Callable<Boolean>() {
             public Boolean call() {
